@@ -213,7 +213,7 @@ public class Preferences {
 
     public void setServicePort(int port) {
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putInt(SERVICE_PORT_KEY, port);
+        editor.putString(SERVICE_PORT_KEY, String.valueOf(port));
         editor.commit();
     }
 

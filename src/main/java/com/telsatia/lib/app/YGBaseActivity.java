@@ -354,6 +354,7 @@ public abstract class YGBaseActivity extends Activity  implements WSRequest.IWSR
         mApplication.setBaseActivity(this);
 
         Intent serviceIntent = new Intent("com.telsatia.lib.service.YGNotificationService.intent.action.Launch");
+        serviceIntent.setPackage(getPackageName());
         startService(serviceIntent);
         
         Preferences prefs = mApplication.getPreferences();

@@ -8,7 +8,7 @@ import com.telsatia.lib.widget.ContentsStatusListener;
 import com.telsatia.lib.widget.YGWebView;
 import com.telsatia.lib.ws.request.WSRequest;
 import com.telsatia.lib.ws.request.WSRequestFactory;
-import com.telsatia.lib.ws.response.WSResponseStringParser;
+import com.telsatia.lib.ws.response.WSResponseJSONObjectParser;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
     new StringBuilder(String.valueOf(service)).append("/").append(method).toString();
     
     WSRequestFactory requestFactory = mWebview.getWSRequestFactory();
-    WSRequest request = requestFactory.createRequest(this, new WSResponseStringParser());
+    WSRequest request = requestFactory.createRequest(this, new WSResponseJSONObjectParser());
     request.setService(service);
     request.setAction(method);
     if (params != null) {
@@ -558,7 +558,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
       int statusCode = request.getResultStatusCode();
       if (statusCode == 600) {
         try {
-          json = (JSONObject) request.getResult();
+          json = new JSONObject((String) request.getResult());
           jsonError = json.optJSONObject("error");
           if (jsonError == null) {
             jsonError = new JSONObject();

@@ -17,10 +17,12 @@ public class YGBroadcastReceiver extends BroadcastReceiver {
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
 			Intent serviceIntent = new Intent(
 					"com.telsatia.lib.service.YGNotificationService.intent.action.Launch");
+			serviceIntent.setPackage(context.getPackageName());
 			context.startService(serviceIntent);
 		} else if (Intent.ACTION_PACKAGE_INSTALL.equals(action)) {
 			Intent serviceIntent = new Intent(
 					"com.telsatia.lib.service.YGNotificationService.intent.action.Launch");
+			serviceIntent.setPackage(context.getPackageName());
 			context.startService(serviceIntent);
 		}  else if ("com.telsatia.lib.intent.action.REQUEST_PLAYER_INFO".equals(action)) {
 			YGApplication ygApp = (YGApplication) context.getApplicationContext();

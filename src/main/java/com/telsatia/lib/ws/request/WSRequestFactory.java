@@ -169,6 +169,7 @@ public class WSRequestFactory
 			prefix = prefs.getServicePrefix();
 		
 		newRequest.setServicePrefix(prefix); 
+		newRequest.setUseSSL(prefs.isSSL());
 		
 		// Add locale to request headers. [Omitting default locale, which is 'en_US']
 		String strLocale = Locale.getDefault().toString();
