@@ -293,9 +293,8 @@ public class NotificationObject extends WSResultObject {
 			String activityClass = appPkg + jsonObj.optString(APP_ACTIVITY_KEY);
 			generatedIntent = new Intent();
 			generatedIntent.setClassName(appPkg, activityClass);
-			// The "NotificationId" extra is filled from TYPE_KEY, and the type is filled from
-			// NOTIFICATION_ID_KEY. Any reader of this intent must expect exactly this pairing.
-			generatedIntent.putExtra("NotificationId", jsonObj.optInt(NotificationObject.TYPE_KEY));
+			// The type is filled from NOTIFICATION_ID_KEY.
+			generatedIntent.putExtra("NotificationId", jsonObj.optInt(NotificationObject.NOTIFICATION_ID_KEY));
 			generatedIntent.setType(String.valueOf(jsonObj.optInt(NotificationObject.NOTIFICATION_ID_KEY)));
 		} else if (ACTION_MARKET.equalsIgnoreCase(actionStr)) {
 			/*
