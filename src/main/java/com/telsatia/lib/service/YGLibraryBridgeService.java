@@ -184,11 +184,8 @@ public class YGLibraryBridgeService extends Thread
 				return;
 			}
 			
+			// null when the content sent no params: the activity then takes its no-params branches
 			JSONArray params = jsonObj.optJSONArray(MethodObject.PARAMS_KEY);
-			if(params==null)
-			{
-				params = new JSONArray();
-			}
 			
 			if(mActivity!=null)
 			{
