@@ -196,7 +196,7 @@ public abstract class YGApplication extends Application
 
 			Score score = new Score();
 			score.setYoinkId(0);
-			score.setScoreType(1);
+			score.setScoreType(meta[i][LB_TYPE]);
 			score.setScore(0L);
 
 			player.setScore(score);

@@ -184,7 +184,7 @@ public class LeaderboardCacheUpdateService extends Thread
 			}
 			
 			// if my own does not contain, add it into leaderboard list
-			if(myScore!=null && myOwn==false && scoreType>0) {
+			if(me.getScore(scoreType)!=null && myOwn==false && scoreType>0) {
 				Player p=new Player();
 				p.setYoinkId(me.getYoinkId());
 				p.setNickname(me.getNickname());

@@ -1,0 +1,221 @@
+package com.telsatia.lib.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telsatia.example.ExampleApplication;
+import com.telsatia.lib.R;
+import com.telsatia.lib.TestHost;
+import com.telsatia.lib.js.YGJSLibrary;
+import com.telsatia.lib.model.Player;
+import com.telsatia.lib.model.Score;
+import com.telsatia.stubs.PlatformServer;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LeaderboardActivityTest {
+
+    private static PlatformServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = TestHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    @Test
+    public void showsCachedTypeRefreshesItAndAsksForNickname() throws Exception {
+        ExampleApplication app = (ExampleApplication) RuntimeEnvironment.getApplication();
+        // the server's boards: Ace 900 (classic) and 40 (timed), Bolt 500, the local player 300
+        submit(7, "Ace", 1, 900);
+        submit(7, "Ace", 2, 40);
+        submit(8, "Bolt", 1, 500);
+        submit(9, null, 1, 300);
+        // the local player, no nickname yet, has a higher classic score than the server keeps
+        // and a timed score the server does not have
+        Player me = app.getPlayer();
+        me.setYoinkId(9);
+        me.setScore(score(1, 700));
+        me.setScore(score(2, 55));
+        // the cache, out of order; its first refresh is refused, so the screen shows these rows
+        cache(app, 1, 8, 500);
+        cache(app, 1, 7, 900);
+        cache(app, 1, 9, 300);
+        cache(app, 2, 7, 40);
+        sServer.refuseNext("leaderboards/friends", PlatformServer.ERR_NOT_FOUND);
+        sServer.refuseNext("leaderboards/globalAllTopOne", PlatformServer.ERR_NOT_FOUND);
+
+        // the game's contents ask for the classic board
+        YGGameActivity game = Robolectric.buildActivity(YGGameActivity.class).setup().get();
+        YGJSLibrary js = (YGJSLibrary) shadowOf(game.mWebView).getJavascriptInterface("YGJsLib");
+        js.showLeaderboard("classic");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(LeaderboardActivity.class.getName(), intent.getComponent().getClassName());
+        LeaderboardActivity lb = Robolectric.buildActivity(LeaderboardActivity.class, intent).setup().get();
+
+        ListView list = (ListView) lb.findViewById(R.id.lv_leader_board);
+        assertEquals("7:900 8:500 9:300", rows(list));
+        assertEquals(View.GONE, highlight(list, 0));
+        assertEquals(View.VISIBLE, highlight(list, 2));
+        assertButtons(lb, R.drawable.btn_type_selected, R.drawable.btn_type_default);
+
+        // no nickname: the prompt refuses 3 characters and saves 4
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        EditText name = (EditText) prompt.findViewById(R.id.et_nickname);
+        name.setText("Abc");
+        prompt.findViewById(R.id.btn_done).performClick();
+        assertTrue(prompt.isShowing());
+        assertEquals(View.VISIBLE, prompt.findViewById(R.id.iv_nickname_error).getVisibility());
+        name.setText("Zorro");
+        prompt.findViewById(R.id.btn_done).performClick();
+        assertFalse(prompt.isShowing());
+        assertEquals("Zorro", app.getPreferences().loadPlayer().getNickname());
+        assertEquals("Zorro", ((Player) list.getAdapter().getItem(2)).getNickname());
+
+        // no rank-one players from the server yet: each type's line tells so
+        String fmt = lb.getString(R.string.leaderboard_feed_global_rank_one);
+        assertTrue(sServer.await("leaderboards/globalAllTopOne", 1, 10000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.format(fmt, "Classic", "Nobody", "no score"), text(lb, R.id.tv_feed_g1_classic));
+        assertEquals(String.format(fmt, "Timed", "Nobody", "no score"), text(lb, R.id.tv_feed_g1_timed));
+
+        // the timed button shows the cached timed rows (its refresh refused) and swaps the images
+        assertTrue(sServer.await("leaderboards/friends", 1, 10000));
+        sServer.refuseNext("leaderboards/friends", PlatformServer.ERR_NOT_FOUND);
+        lb.findViewById(R.id.btn_type_timed).performClick();
+        assertEquals("7:40", rows(list));
+        assertButtons(lb, R.drawable.btn_type_default, R.drawable.btn_type_selected);
+        assertTrue(sServer.await("leaderboards/friends", 2, 10000));
+
+        // each type is refreshed from the server: the local higher score in rank, a local score
+        // the server lacks added
+        lb.findViewById(R.id.btn_type_classic).performClick();
+        assertTrue(sServer.await("leaderboards/friends", 3, 10000));
+        assertEquals("9", sServer.lastParams("leaderboards/friends").get("yid"));
+        TestHost.waitFor(() -> "7:900 9:700 8:500".equals(cachedRows(app, 1)));
+        lb.findViewById(R.id.btn_type_timed).performClick();
+        TestHost.waitFor(() -> "7:40 9:55".equals(cachedRows(app, 2)));
+
+        lb.findViewById(R.id.btn_navi_next).performClick();
+        assertExit(lb, LeaderboardActivity.CLICK_NEXT);
+
+        // opened again: the rank-one lines come from the server
+        LeaderboardActivity again = Robolectric.buildActivity(LeaderboardActivity.class, intent).setup().get();
+        TestHost.waitFor(() -> String.format(fmt, "Timed", "Ace", "40").equals(text(again, R.id.tv_feed_g1_timed)));
+        assertEquals(String.format(fmt, "Classic", "Ace", "900"), text(again, R.id.tv_feed_g1_classic));
+        assertTrue(sServer.await("leaderboards/friends", 5, 10000));
+        again.findViewById(R.id.btn_navi_back).performClick();
+        assertExit(again, LeaderboardActivity.CLICK_BACK);
+    }
+
+    private static Score score(int type, long value) {
+        Score score = new Score();
+        score.setScoreType(type);
+        score.setScore(value);
+        return score;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void assertExit(Activity activity, int exitType) {
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(exitType, shadowOf(activity).getResultIntent().getIntExtra(LeaderboardActivity.EXIT_TYPE, 0));
+    }
+
+    private static void assertButtons(Activity lb, int classicImage, int timedImage) {
+        ImageButton classic = (ImageButton) lb.findViewById(R.id.btn_type_classic);
+        ImageButton timed = (ImageButton) lb.findViewById(R.id.btn_type_timed);
+        assertEquals(classicImage, shadowOf(classic.getDrawable()).getCreatedFromResId());
+        assertEquals(timedImage, shadowOf(timed.getDrawable()).getCreatedFromResId());
+    }
+
+    private static int highlight(ListView list, int row) {
+        View item = list.getAdapter().getView(row, null, list);
+        return item.findViewById(R.id.iv_leaderboard_item_background).getVisibility();
+    }
+
+    private static String rows(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Player p = (Player) list.getAdapter().getItem(i);
+            out.append(i > 0 ? " " : "").append(p.getYoinkId()).append(':').append(p.getScore(p.getScore(1) != null ? 1 : 2).getScore());
+        }
+        return out.toString();
+    }
+
+    private static String cachedRows(YGApplication app, int type) {
+        StringBuilder out = new StringBuilder();
+        try (Cursor c = app.getReadableDatabase().rawQuery(
+                "SELECT yoink_id, score FROM leaderboard_scores WHERE leaderboard_type=? ORDER BY _id",
+                new String[] { String.valueOf(type) })) {
+            while (c.moveToNext()) {
+                out.append(out.length() > 0 ? " " : "").append(c.getInt(0)).append(':').append(c.getLong(1));
+            }
+        }
+        return out.toString();
+    }
+
+    private static void cache(YGApplication app, int type, int yid, long score) {
+        ContentValues row = new ContentValues();
+        row.put("app_id", app.getAppId());
+        row.put("leaderboard_type", type);
+        row.put("yoink_id", yid);
+        row.put("nick_name", "");
+        row.put("score", score);
+        app.getWritableDatabase().insert("leaderboard_scores", null, row);
+    }
+
+    /** Makes the server's data: a player (and display name) with a score on a board. */
+    private static void submit(int yid, String name, int lbid, long score) throws Exception {
+        String token = "yoink_token=" + enc(yid + "|em|t");
+        if (name != null) {
+            get("user/update?" + token + "&data=" + enc("{\"display_name\":\"" + name + "\"}"));
+        }
+        get("leaderboards/add?" + token + "&appid=1&score=" + enc("[{\"lbid\":" + lbid + ",\"score\":" + score + "}]"));
+    }
+
+    private static void get(String serviceQuery) throws Exception {
+        try (InputStream in = new URL(sServer.getBaseUrl() + "/platform/" + serviceQuery).openStream()) {
+            in.readAllBytes();
+        }
+    }
+
+    private static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
+    }
+}
