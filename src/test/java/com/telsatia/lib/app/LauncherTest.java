@@ -59,6 +59,7 @@ public class LauncherTest {
 
     private static PlatformServer server;
     private final List<File> made = new ArrayList<>();
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -74,6 +75,15 @@ public class LauncherTest {
     public void serveSameConfig() {
         server.clearRequests();
         server.setData("app_config.json", "{\"version\":1,\"contents\":[],\"files\":[]}");
+    }
+
+    @After
+    public void destroyLaunchers() {
+        // a destroyed launcher drops its late server answers, which would land in the next test
+        for (ActivityController<?> c : launched) {
+            c.pause().stop().destroy();
+        }
+        launched.clear();
     }
 
     @After
@@ -104,7 +114,7 @@ public class LauncherTest {
         shadowOf(logo).getOnErrorListener().onError(null, 1, 0);
         assertStarted(YGGameActivity.class);
 
-        YGBaseActivity second = Robolectric.buildActivity(ExampleLauncherActivity.class).setup().get();
+        YGBaseActivity second = track(Robolectric.buildActivity(ExampleLauncherActivity.class)).setup().get();
         logo = second.findViewById(R.id.vv_logo);
         assertEquals(View.VISIBLE, logo.getVisibility());
         assertNull(shadowOf(app()).getNextStartedActivity());
@@ -113,7 +123,7 @@ public class LauncherTest {
         assertEquals(View.GONE, logo.getVisibility());
 
         // once played through, the next start goes straight on
-        YGBaseActivity third = Robolectric.buildActivity(ExampleLauncherActivity.class).setup().get();
+        YGBaseActivity third = track(Robolectric.buildActivity(ExampleLauncherActivity.class)).setup().get();
         assertEquals(View.GONE, third.findViewById(R.id.vv_logo).getVisibility());
         assertStarted(YGGameActivity.class);
     }
@@ -123,7 +133,7 @@ public class LauncherTest {
         firstLaunch(ExampleLauncherActivity.class);
         File dataDir = makeDataDir();
         server.setData("app_config.json", CONFIG_V2);
-        Robolectric.buildActivity(ExampleLauncherActivity.class).setup();
+        track(Robolectric.buildActivity(ExampleLauncherActivity.class)).setup();
 
         File page = new File(dataDir, "game/index.html");
         TestHost.waitFor(() -> page.isFile() && rows("tag like 'game.%'") == 3);
@@ -142,7 +152,7 @@ public class LauncherTest {
         File dataDir = makeDataDir();
         server.setData("app_config.json", CONFIG_V2);
         server.refuseNext("/packages/game.zip", PlatformServer.ERR_NOT_FOUND);
-        Robolectric.buildActivity(ExampleLauncherActivity.class).setup();
+        track(Robolectric.buildActivity(ExampleLauncherActivity.class)).setup();
 
         TestHost.waitFor(() -> server.getRequests().contains("/packages/game.zip") && "0".equals(value("game.package.status")));
         assertEquals("bundled_assets/game", value("game.root.save"));
@@ -151,7 +161,7 @@ public class LauncherTest {
         // an older config changes no row, but the package still missing is fetched again
         server.setData("app_config.json", "{\"version\":1,\"contents\":[{\"name\":\"game\",\"root\":\"old\","
                 + "\"package\":\"{base}/packages/old.zip\"}],\"files\":[]}");
-        Robolectric.buildActivity(ExampleLauncherActivity.class).setup();
+        track(Robolectric.buildActivity(ExampleLauncherActivity.class)).setup();
         File page = new File(dataDir, "game/index.html");
         TestHost.waitFor(() -> page.isFile() && rows("tag like 'game.%'") == 3);
         assertEquals("game", value("game.root"));
@@ -168,7 +178,7 @@ public class LauncherTest {
         byte[] apk = {1, 2, 3};
         server.putFile("/files/air_runtime.apk", apk);
         server.refuseNext("/files/air_runtime.apk", PlatformServer.ERR_NOT_FOUND);
-        YGBaseActivity launcher = Robolectric.buildActivity(AirLauncher.class).setup().get();
+        YGBaseActivity launcher = track(Robolectric.buildActivity(AirLauncher.class)).setup().get();
         TestHost.waitFor(() -> (server.getBaseUrl() + "/files/air_runtime.apk").equals(value("air_runtime.package")));
 
         // the first download fails: the error dialog
@@ -178,7 +188,7 @@ public class LauncherTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
         // the next start fetches it and hands it to the package installer
-        Robolectric.buildActivity(AirLauncher.class).setup();
+        track(Robolectric.buildActivity(AirLauncher.class)).setup();
         Intent[] started = new Intent[1];
         TestHost.waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, started[0].getAction());
@@ -201,13 +211,13 @@ public class LauncherTest {
         air.packageName = "com.adobe.air";
         air.versionName = "3.1";
         shadowOf(app().getPackageManager()).installPackage(air);
-        Robolectric.buildActivity(AirLauncher.class).setup();
+        track(Robolectric.buildActivity(AirLauncher.class)).setup();
         assertStarted(YGGameActivity.class);
     }
 
     @Test
     public void reviewPromptComesEveryFourthCallUntilAnswered() throws Exception {
-        YGBaseActivity launcher = Robolectric.buildActivity(ExampleLauncherActivity.class).setup().get();
+        YGBaseActivity launcher = track(Robolectric.buildActivity(ExampleLauncherActivity.class)).setup().get();
         assertEquals(4, promptsUntilShown(launcher));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_later).performClick();
         assertEquals(4, promptsUntilShown(launcher));
@@ -219,7 +229,7 @@ public class LauncherTest {
 
     @Test
     public void aboutShowsNameWithVersionAndCopyright() throws Exception {
-        YGBaseActivity launcher = Robolectric.buildActivity(ExampleLauncherActivity.class).setup().get();
+        YGBaseActivity launcher = track(Robolectric.buildActivity(ExampleLauncherActivity.class)).setup().get();
         app().showAbout(launcher);
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Example Game Ver.1.0", shadowOf(about).getTitle().toString());
@@ -232,13 +242,18 @@ public class LauncherTest {
         nm.createNotificationChannel(new NotificationChannel("c", "c", NotificationManager.IMPORTANCE_DEFAULT));
         nm.notify(7, new Notification.Builder(app(), "c").setSmallIcon(android.R.drawable.stat_notify_more).build());
         Intent tap = new Intent(app(), ExampleLauncherActivity.class).putExtra("NotificationId", 7);
-        Robolectric.buildActivity(ExampleLauncherActivity.class, tap).setup();
+        track(Robolectric.buildActivity(ExampleLauncherActivity.class, tap)).setup();
         assertEquals(0, shadowOf(nm).size());
         TestHost.waitFor(() -> DatabaseUtils.queryNumEntries(app().getWritableDatabase(), "app_log",
                 "tag='notification.click' and value='7'") == 1);
     }
 
     // ---- helpers ----------------------------------------------------------------------------
+
+    private static <T extends android.app.Activity> ActivityController<T> track(ActivityController<T> c) {
+        launched.add(c);
+        return c;
+    }
 
     private static YGApplication app() {
         return (YGApplication) RuntimeEnvironment.getApplication();
@@ -247,7 +262,7 @@ public class LauncherTest {
     /** The first launch, its server config refused, so the bundled data is all there is. */
     private static <T extends YGBaseActivity> ActivityController<T> firstLaunch(Class<T> cls) throws Exception {
         server.refuseNext("app/getConfig", PlatformServer.ERR_NOT_FOUND);
-        ActivityController<T> launcher = Robolectric.buildActivity(cls).setup();
+        ActivityController<T> launcher = track(Robolectric.buildActivity(cls)).setup();
         TestHost.waitFor(() -> rows("tag='nuf.root'") == 1
                 && DatabaseUtils.queryNumEntries(app().getWritableDatabase(), "feeds") == 2
                 && DatabaseUtils.queryNumEntries(app().getWritableDatabase(), "leaderboard_scores") == 3);
