@@ -31,4 +31,11 @@ public final class TestHost {
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
+
+    /** In @After: the answers to this test's requests land in this test, not in the next one. */
+    public static void settle(PlatformServer server) throws InterruptedException {
+        waitFor(server::allAnswered);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

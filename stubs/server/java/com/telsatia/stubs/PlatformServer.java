@@ -138,6 +138,13 @@ public class PlatformServer {
         return true;
     }
 
+    /** True when every request recorded so far has been answered. */
+    public boolean allAnswered() {
+        int answered = 0;
+        for (int n : mAnswered.values()) answered += n;
+        return answered >= mRequests.size();
+    }
+
     public void clearRequests() { mRequests.clear(); mParams.clear(); mFiles.clear(); mAnswered.clear(); }
 
     /** Serves json instead of the data file of that name ("app_config.json", "feeds.json", ...). */

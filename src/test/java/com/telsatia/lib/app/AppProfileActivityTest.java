@@ -15,6 +15,7 @@ import com.telsatia.lib.R;
 import com.telsatia.lib.TestHost;
 import com.telsatia.stubs.PlatformServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,6 +37,11 @@ public class AppProfileActivityTest {
     @AfterClass
     public static void stopServer() {
         sServer.stop();
+    }
+
+    @After
+    public void settleServer() throws Exception {
+        TestHost.settle(sServer);
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.telsatia.lib.js.YGJSLibrary;
 import com.telsatia.lib.model.Feed;
 import com.telsatia.stubs.PlatformServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +46,11 @@ public class FeedOverlayTest {
     @AfterClass
     public static void stopServer() {
         sServer.stop();
+    }
+
+    @After
+    public void settleServer() throws Exception {
+        TestHost.settle(sServer);
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +53,11 @@ public class LeaderboardActivityTest {
     @AfterClass
     public static void stopServer() {
         sServer.stop();
+    }
+
+    @After
+    public void settleServer() throws Exception {
+        TestHost.settle(sServer);
     }
 
     @Test

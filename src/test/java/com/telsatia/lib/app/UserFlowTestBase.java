@@ -15,6 +15,7 @@ import com.telsatia.stubs.PlatformServer;
 
 import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -36,6 +37,11 @@ public abstract class UserFlowTestBase {
         sServer.setData("app_config.json", "{\"version\":2,\"contents\":["
                 + "{\"name\":\"nuf_fb\",\"root\":\"{base}/nuf\",\"start_page\":\"index.html\"},"
                 + "{\"name\":\"nuf_prompt\",\"root\":\"nuf_prompt\",\"start_page\":\"index.html\"}]}");
+    }
+
+    @After
+    public void settleServer() throws Exception {
+        TestHost.settle(sServer);
     }
 
     @AfterClass

@@ -78,6 +78,11 @@ public class YGAIRGameActivityTest {
         }
     }
 
+    @After
+    public void settleServer() throws Exception {
+        TestHost.settle(sServer);
+    }
+
     @Test
     public void bridgePortIsPublishedAndDestroyStopsIt() throws Exception {
         int port = Integer.parseInt(mApp.getAppState("air.bridge.port"));

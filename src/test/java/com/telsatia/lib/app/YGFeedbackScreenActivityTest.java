@@ -19,6 +19,7 @@ import com.telsatia.lib.TestHost;
 import com.telsatia.lib.widget.YGWebView;
 import com.telsatia.stubs.PlatformServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +41,11 @@ public class YGFeedbackScreenActivityTest {
     @AfterClass
     public static void stopServer() {
         sServer.stop();
+    }
+
+    @After
+    public void settleServer() throws Exception {
+        TestHost.settle(sServer);
     }
 
     @Test

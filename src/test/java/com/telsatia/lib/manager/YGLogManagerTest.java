@@ -14,6 +14,7 @@ import com.telsatia.stubs.PlatformServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -36,6 +37,11 @@ public class YGLogManagerTest {
     @BeforeClass
     public static void startServer() throws Exception {
         sServer = TestHost.startServer();
+    }
+
+    @After
+    public void settleServer() throws Exception {
+        TestHost.settle(sServer);
     }
 
     @AfterClass

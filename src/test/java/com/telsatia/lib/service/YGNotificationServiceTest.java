@@ -19,6 +19,7 @@ import com.telsatia.stubs.PlatformServer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -42,6 +43,11 @@ public class YGNotificationServiceTest {
     @BeforeClass
     public static void startServer() throws Exception {
         sServer = TestHost.startServer();
+    }
+
+    @After
+    public void settleServer() throws Exception {
+        TestHost.settle(sServer);
     }
 
     @AfterClass

@@ -12,6 +12,7 @@ import com.telsatia.stubs.PlatformServer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,6 +28,11 @@ public class AsyncImageViewTest {
     @BeforeClass
     public static void startServer() throws Exception {
         sServer = TestHost.startServer();
+    }
+
+    @After
+    public void settleServer() throws Exception {
+        TestHost.settle(sServer);
     }
 
     @AfterClass
