@@ -21,7 +21,6 @@ import java.net.URL;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -111,9 +110,5 @@ public class ExampleRun {
             }
         }
         return null;
-    }
-
-    public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(ExampleRun.class).wasSuccessful() ? 0 : 1);
     }
 }

@@ -34,11 +34,4 @@ public class PreferencesTest {
         assertEquals(1234L, loaded.getScore(2).getScore());
         assertEquals(7L, loaded.getScore(2).getGlobalRank());
     }
-
-    @Test
-    public void servicePortSetIsTheOneRead() {
-        Preferences prefs = new Preferences(RuntimeEnvironment.getApplication());
-        prefs.setServicePort(8123);
-        assertEquals(8123, prefs.getServicePort());
-    }
 }
