@@ -228,6 +228,66 @@ public abstract class YGApplication extends Application
 		return mPlayer;
 	}
 
+	/**
+	 * Path of a content's start page, '<root>/<start_page>' from app_data; the rows saved for the
+	 * installed package ('.save') come first. The web and AIR screens both look it up here.
+	 */
+	public String getContentPath(String contentName) {
+		SQLiteDatabase db = getReadableDatabase();
+
+		// Get the root path
+		String root = null;
+
+		String tag = contentName + "." + "root";
+		String where = "tag=?";
+		Cursor cur = db.query("app_data", null,
+				where, new String[] { tag + ".save" }, null, null, "modifieded_time DESC");
+		if (cur != null) {
+			if (cur.moveToFirst()) {
+				root = cur.getString(
+						cur.getColumnIndex("value"));
+			}
+			cur.close();
+		}
+		if (root == null) {
+			cur = db.query("app_data", null,
+					where, new String[] { tag }, null, null, "modifieded_time DESC");
+			if (cur != null) {
+				if (cur.moveToFirst()) {
+					root = cur.getString(
+							cur.getColumnIndex("value"));
+				}
+				cur.close();
+			}
+		}
+
+		// Get the startpage
+		String startPage = null;
+		tag = contentName + "." + "start_page";
+		cur = db.query("app_data", null,
+				where, new String[] { tag + ".save" }, null, null, "modifieded_time DESC");
+		if (cur != null) {
+			if (cur.moveToFirst()) {
+				startPage = cur.getString(
+						cur.getColumnIndex("value"));
+			}
+			cur.close();
+		}
+		if (startPage == null) {
+			cur = db.query("app_data", null,
+					where, new String[] { tag }, null, null, "modifieded_time DESC");
+			if (cur != null) {
+				if (cur.moveToFirst()) {
+					startPage = cur.getString(
+							cur.getColumnIndex("value"));
+				}
+				cur.close();
+			}
+		}
+
+		return root + "/" +  startPage;
+	}
+
 	public int isRegisteredPlayer()
 	{
 		int res = REG_NONE;

@@ -3,8 +3,6 @@ package com.telsatia.lib.app;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -310,60 +308,7 @@ public class YGLocalWebActivity extends Activity implements ContentsStatusListen
 	 * installed package ('.save') come first.
 	 */
 	protected String getContentPath(String contentName) {
-		YGApplication app = (YGApplication)getApplication();
-		SQLiteDatabase db = app.getReadableDatabase();
-
-		// Get the root path
-		String root = null;
-
-		String tag = contentName + "." + "root";
-		String where = "tag=?";
-		Cursor cur = db.query("app_data", null,
-				where, new String[] { tag + ".save" }, null, null, "modifieded_time DESC");
-		if (cur != null) {
-			if (cur.moveToFirst()) {
-				root = cur.getString(
-						cur.getColumnIndex("value"));
-			}
-			cur.close();
-		}
-		if (root == null) {
-			cur = db.query("app_data", null,
-					where, new String[] { tag }, null, null, "modifieded_time DESC");
-			if (cur != null) {
-				if (cur.moveToFirst()) {
-					root = cur.getString(
-							cur.getColumnIndex("value"));
-				}
-				cur.close();
-			}
-		}
-
-		// Get the startpage
-		String startPage = null;
-		tag = contentName + "." + "start_page";
-		cur = db.query("app_data", null,
-				where, new String[] { tag + ".save" }, null, null, "modifieded_time DESC");
-		if (cur != null) {
-			if (cur.moveToFirst()) {
-				startPage = cur.getString(
-						cur.getColumnIndex("value"));
-			}
-			cur.close();
-		}
-		if (startPage == null) {
-			cur = db.query("app_data", null,
-					where, new String[] { tag }, null, null, "modifieded_time DESC");
-			if (cur != null) {
-				if (cur.moveToFirst()) {
-					startPage = cur.getString(
-							cur.getColumnIndex("value"));
-				}
-				cur.close();
-			}
-		}
-
-		return root + "/" + startPage;
+		return ((YGApplication)getApplication()).getContentPath(contentName);
 	}
 
 	@Override

@@ -79,11 +79,7 @@ public class FeedCacheUpdateService extends Thread {
 			mDatabase.endTransaction();
 		}
 		
-		if(succ==false) {
-			onErrorUpdateCache();
-		} else {
-			onSuccessUpdateCache();
-		}
+		sendResult(succ? CACHE_UPDATE_SUCCESS : CACHE_UPDATE_FAIL);
 	}
 	
 	/**
@@ -129,22 +125,11 @@ public class FeedCacheUpdateService extends Thread {
 		return n;
 	}
 	
-	private void onSuccessUpdateCache() {
+	private void sendResult(int what) {
 		if(mHandlerOnListnerThread!=null) {
 			try {
 				Message msg=new Message();
-				msg.what=CACHE_UPDATE_SUCCESS;
-				msg.obj=null;
-				mHandlerOnListnerThread.sendMessage(msg);
-			} catch(Exception e) {}
-		}
-	}
-	
-	private void onErrorUpdateCache() {
-		if(mHandlerOnListnerThread!=null) {
-			try {
-				Message msg=new Message();
-				msg.what=CACHE_UPDATE_FAIL;
+				msg.what=what;
 				msg.obj=null;
 				mHandlerOnListnerThread.sendMessage(msg);
 			} catch(Exception e) {}

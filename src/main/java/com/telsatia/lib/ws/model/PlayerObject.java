@@ -2,24 +2,18 @@ package com.telsatia.lib.ws.model;
 
 import com.telsatia.lib.model.Player;
 import com.telsatia.lib.model.Score;
-import com.telsatia.lib.ws.response.WSResultObject;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A player as JSON: the player keys of LeaderboardScoreObject, and "scores", an array of
- * LeaderboardScoreObject records (yid, lbid, score, global_rank, friend_rank, earned_date).
+ * A player as JSON: the player keys of LeaderboardScoreObject, whose getters it reads them with,
+ * and "scores", an array of LeaderboardScoreObject records (yid, lbid, score, global_rank,
+ * friend_rank, earned_date).
  */
-public class PlayerObject extends WSResultObject {
+public class PlayerObject extends LeaderboardScoreObject {
 
-	public final static String YOINK_ID_KEY 				= "yid";
-	public final static String FIRST_NAME_KEY 				= "first_name";
-	public final static String LAST_NAME_KEY 				= "last_name";
-	public final static String NICK_NAME_KEY 				= "display_name";
-	public final static String PHOTO_1_KEY 					= "pic1";
-	public final static String PHOTO_2_KEY 					= "pic2";
 	public final static String SCORES_KEY					= "scores";
 
 	public PlayerObject(Player player) throws JSONException {
@@ -54,30 +48,6 @@ public class PlayerObject extends WSResultObject {
 
 	public PlayerObject(String jsonStr) throws JSONException {
 		super(jsonStr);
-	}
-	
-	public int getYoinkId() {
-		return jsonObj.optInt(YOINK_ID_KEY);
-	}
-	
-	public String getFirstName() {
-		return (jsonObj.isNull(FIRST_NAME_KEY))? null : jsonObj.optString(FIRST_NAME_KEY);
-	}
-	
-	public String getLastName() {
-		return (jsonObj.isNull(LAST_NAME_KEY))? null : jsonObj.optString(LAST_NAME_KEY);
-	}
-	
-	public String getNickName() {
-		return (jsonObj.isNull(NICK_NAME_KEY))? null : jsonObj.optString(NICK_NAME_KEY);
-	}
-	
-	public String getPhotoUrl1() {
-		return (jsonObj.isNull(PHOTO_1_KEY))? null : jsonObj.optString(PHOTO_1_KEY);
-	}
-	
-	public String getPhotoUrl2() {
-		return (jsonObj.isNull(PHOTO_2_KEY))? null : jsonObj.optString(PHOTO_2_KEY);
 	}
 	
 	public LeaderboardScoreArray getScores() {
