@@ -12,12 +12,9 @@ import android.widget.ImageView;
 import com.telsatia.example.ExampleApplication;
 import com.telsatia.example.ExampleLauncherActivity;
 import com.telsatia.lib.R;
+import com.telsatia.lib.ServerTestBase;
 import com.telsatia.lib.TestHost;
-import com.telsatia.stubs.PlatformServer;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,24 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppProfileActivityTest {
-
-    private static PlatformServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
-    @After
-    public void settleServer() throws Exception {
-        TestHost.settle(sServer);
-    }
+public class AppProfileActivityTest extends ServerTestBase {
 
     @Test
     public void profileLoadsImagesAndPageThenOpensTheMarket() throws Exception {

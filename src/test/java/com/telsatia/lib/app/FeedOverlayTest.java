@@ -17,14 +17,12 @@ import android.widget.ViewFlipper;
 import com.telsatia.example.ExampleApplication;
 import com.telsatia.example.ExampleLauncherActivity;
 import com.telsatia.lib.R;
+import com.telsatia.lib.ServerTestBase;
 import com.telsatia.lib.TestHost;
 import com.telsatia.lib.js.YGJSLibrary;
 import com.telsatia.lib.model.Feed;
 import com.telsatia.stubs.PlatformServer;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,24 +32,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class FeedOverlayTest {
-
-    private static PlatformServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
-    @After
-    public void settleServer() throws Exception {
-        TestHost.settle(sServer);
-    }
+public class FeedOverlayTest extends ServerTestBase {
 
     @Test
     public void overlayRotatesCachedFeedsLoadsMoreAndOpensTheirScreens() throws Exception {

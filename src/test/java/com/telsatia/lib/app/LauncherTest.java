@@ -23,6 +23,7 @@ import android.widget.VideoView;
 
 import com.telsatia.example.ExampleLauncherActivity;
 import com.telsatia.lib.R;
+import com.telsatia.lib.ServerTestBase;
 import com.telsatia.lib.TestHost;
 import com.telsatia.stubs.PlatformServer;
 
@@ -32,9 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The launcher's jobs, run from the example app's launcher against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class LauncherTest {
+public class LauncherTest extends ServerTestBase {
 
     /** The app's choice of an AIR game screen: the example launcher, needing the AIR runtime. */
     public static class AirLauncher extends ExampleLauncherActivity {
@@ -57,24 +56,13 @@ public class LauncherTest {
             + "\"start_page\":\"index.html\",\"package\":\"{base}/packages/game.zip\"}],\"files\":[]}";
     private static final String DATA_DIR = "/data/data/com.telsatia.lib";
 
-    private static PlatformServer server;
     private final List<File> made = new ArrayList<>();
     private static final List<ActivityController<?>> launched = new ArrayList<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void serveSameConfig() {
-        server.clearRequests();
-        server.setData("app_config.json", "{\"version\":1,\"contents\":[],\"files\":[]}");
+        sServer.clearRequests();
+        sServer.setData("app_config.json", "{\"version\":1,\"contents\":[],\"files\":[]}");
     }
 
     @After
@@ -106,7 +94,7 @@ public class LauncherTest {
         assertEquals(View.VISIBLE, logo.getVisibility());
         assertTrue(shadowOf(logo).getVideoURIString().endsWith("/" + R.raw.nom_logo));
         String device = app().getDeviceId_2();
-        TestHost.waitFor(() -> server.paramsOf("app/play").stream()
+        TestHost.waitFor(() -> sServer.paramsOf("app/play").stream()
                 .anyMatch(p -> p.get("data").contains("\"deviceid\":\"" + device + "\"")));
 
         // a video that fails still leads on to the game, and the logo plays again next time
@@ -132,13 +120,13 @@ public class LauncherTest {
     public void newerServerConfigReplacesContentsAndInstallsItsPackage() throws Exception {
         firstLaunch(ExampleLauncherActivity.class);
         File dataDir = makeDataDir();
-        server.setData("app_config.json", CONFIG_V2);
+        sServer.setData("app_config.json", CONFIG_V2);
         track(Robolectric.buildActivity(ExampleLauncherActivity.class)).setup();
 
         File page = new File(dataDir, "game/index.html");
         TestHost.waitFor(() -> page.isFile() && rows("tag like 'game.%'") == 3);
         assertEquals("game", value("game.root"));
-        assertEquals(server.getBaseUrl() + "/packages/game.zip", value("game.package"));
+        assertEquals(sServer.getBaseUrl() + "/packages/game.zip", value("game.package"));
         assertEquals("bundled_assets/nuf", value("nuf.root"));
         assertEquals(2, app().getPreferences().getAppConfigVersion());
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/files/packages/game/index.html").toPath()),
@@ -150,36 +138,36 @@ public class LauncherTest {
     public void failedPackageKeepsOldRowsAndOlderConfigOnlyRetriesIt() throws Exception {
         firstLaunch(ExampleLauncherActivity.class);
         File dataDir = makeDataDir();
-        server.setData("app_config.json", CONFIG_V2);
-        server.refuseNext("/packages/game.zip", PlatformServer.ERR_NOT_FOUND);
+        sServer.setData("app_config.json", CONFIG_V2);
+        sServer.refuseNext("/packages/game.zip", PlatformServer.ERR_NOT_FOUND);
         track(Robolectric.buildActivity(ExampleLauncherActivity.class)).setup();
 
-        TestHost.waitFor(() -> server.getRequests().contains("/packages/game.zip") && "0".equals(value("game.package.status")));
+        TestHost.waitFor(() -> sServer.getRequests().contains("/packages/game.zip") && "0".equals(value("game.package.status")));
         assertEquals("bundled_assets/game", value("game.root.save"));
         assertEquals("game", value("game.root"));
 
         // an older config changes no row, but the package still missing is fetched again
-        server.setData("app_config.json", "{\"version\":1,\"contents\":[{\"name\":\"game\",\"root\":\"old\","
+        sServer.setData("app_config.json", "{\"version\":1,\"contents\":[{\"name\":\"game\",\"root\":\"old\","
                 + "\"package\":\"{base}/packages/old.zip\"}],\"files\":[]}");
         track(Robolectric.buildActivity(ExampleLauncherActivity.class)).setup();
         File page = new File(dataDir, "game/index.html");
         TestHost.waitFor(() -> page.isFile() && rows("tag like 'game.%'") == 3);
         assertEquals("game", value("game.root"));
         assertEquals(2, app().getPreferences().getAppConfigVersion());
-        assertFalse(server.getRequests().contains("/packages/old.zip"));
+        assertFalse(sServer.getRequests().contains("/packages/old.zip"));
     }
 
     @Test
     public void missingAirRuntimeIsDownloadedAndInstalledAfterAFailedTry() throws Exception {
         firstLaunch(AirLauncher.class);
         Settings.Secure.putInt(app().getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
-        server.setData("app_config.json", "{\"version\":2,\"contents\":[{\"name\":\"game\",\"root\":\"bundled_assets/game\"}],"
+        sServer.setData("app_config.json", "{\"version\":2,\"contents\":[{\"name\":\"game\",\"root\":\"bundled_assets/game\"}],"
                 + "\"files\":[{\"name\":\"air_runtime\",\"package\":\"{base}/files/air_runtime.apk\"}]}");
         byte[] apk = {1, 2, 3};
-        server.putFile("/files/air_runtime.apk", apk);
-        server.refuseNext("/files/air_runtime.apk", PlatformServer.ERR_NOT_FOUND);
+        sServer.putFile("/files/air_runtime.apk", apk);
+        sServer.refuseNext("/files/air_runtime.apk", PlatformServer.ERR_NOT_FOUND);
         YGBaseActivity launcher = track(Robolectric.buildActivity(AirLauncher.class)).setup().get();
-        TestHost.waitFor(() -> (server.getBaseUrl() + "/files/air_runtime.apk").equals(value("air_runtime.package")));
+        TestHost.waitFor(() -> (sServer.getBaseUrl() + "/files/air_runtime.apk").equals(value("air_runtime.package")));
 
         // the first download fails: the error dialog
         shadowOf((VideoView) launcher.findViewById(R.id.vv_logo)).getOnCompletionListener().onCompletion(null);
@@ -261,7 +249,7 @@ public class LauncherTest {
 
     /** The first launch, its server config refused, so the bundled data is all there is. */
     private static <T extends YGBaseActivity> ActivityController<T> firstLaunch(Class<T> cls) throws Exception {
-        server.refuseNext("app/getConfig", PlatformServer.ERR_NOT_FOUND);
+        sServer.refuseNext("app/getConfig", PlatformServer.ERR_NOT_FOUND);
         ActivityController<T> launcher = track(Robolectric.buildActivity(cls)).setup();
         TestHost.waitFor(() -> rows("tag='nuf.root'") == 1
                 && DatabaseUtils.queryNumEntries(app().getWritableDatabase(), "feeds") == 2

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.telsatia.example.ExampleApplication;
 import com.telsatia.lib.R;
+import com.telsatia.lib.ServerTestBase;
 import com.telsatia.lib.TestHost;
 import com.telsatia.lib.js.YGJSLibrary;
 import com.telsatia.lib.model.Player;
@@ -30,9 +31,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,24 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class LeaderboardActivityTest {
-
-    private static PlatformServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
-    @After
-    public void settleServer() throws Exception {
-        TestHost.settle(sServer);
-    }
+public class LeaderboardActivityTest extends ServerTestBase {
 
     @Test
     public void showsCachedTypeRefreshesItAndAsksForNickname() throws Exception {

@@ -10,43 +10,28 @@ import android.view.ViewGroup;
 
 import com.telsatia.example.ExampleApplication;
 import com.telsatia.example.ExampleLauncherActivity;
+import com.telsatia.lib.ServerTestBase;
 import com.telsatia.lib.TestHost;
-import com.telsatia.stubs.PlatformServer;
 
 import java.util.function.Predicate;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The sign-up flows' host: the stand-in server, the example launcher, and the flow it opens. */
-public abstract class UserFlowTestBase {
-
-    protected static PlatformServer sServer;
+public abstract class UserFlowTestBase extends ServerTestBase {
 
     protected ExampleApplication mApp;
     protected YGBaseActivity mLauncher;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestHost.startServer();
+    public static void serveFlowContents() {
         // the flows' contents: one on a server, one local (its package never installed)
         sServer.setData("app_config.json", "{\"version\":2,\"contents\":["
                 + "{\"name\":\"nuf_fb\",\"root\":\"{base}/nuf\",\"start_page\":\"index.html\"},"
                 + "{\"name\":\"nuf_prompt\",\"root\":\"nuf_prompt\",\"start_page\":\"index.html\"}]}");
-    }
-
-    @After
-    public void settleServer() throws Exception {
-        TestHost.settle(sServer);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
     }
 
     @Before

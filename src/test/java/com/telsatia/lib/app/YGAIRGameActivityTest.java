@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.telsatia.example.ExampleApplication;
 import com.telsatia.example.ExampleLauncherActivity;
+import com.telsatia.lib.ServerTestBase;
 import com.telsatia.lib.TestHost;
 import com.telsatia.lib.model.Player;
 import com.telsatia.stubs.PlatformServer;
@@ -31,9 +32,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,23 +43,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The AIR game screen as the app opens it, played by a "content" that speaks the bridge's frames. */
 @RunWith(RobolectricTestRunner.class)
-public class YGAIRGameActivityTest {
-
-    private static PlatformServer sServer;
+public class YGAIRGameActivityTest extends ServerTestBase {
 
     private YGApplication mApp;
     private ActivityController<YGAIRGameActivity> mScreen;
     private Content mContent;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
 
     @Before
     public void openScreen() throws Exception {
@@ -76,11 +63,6 @@ public class YGAIRGameActivityTest {
         if (!mScreen.get().isDestroyed()) {
             mScreen.pause().stop().destroy();
         }
-    }
-
-    @After
-    public void settleServer() throws Exception {
-        TestHost.settle(sServer);
     }
 
     @Test

@@ -15,13 +15,9 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.telsatia.lib.R;
-import com.telsatia.lib.TestHost;
+import com.telsatia.lib.ServerTestBase;
 import com.telsatia.lib.widget.YGWebView;
-import com.telsatia.stubs.PlatformServer;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,24 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class YGFeedbackScreenActivityTest {
-
-    private static PlatformServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
-    @After
-    public void settleServer() throws Exception {
-        TestHost.settle(sServer);
-    }
+public class YGFeedbackScreenActivityTest extends ServerTestBase {
 
     @Test
     public void showsFeedbackContentsAndMailtoOpensFilledMail() throws Exception {

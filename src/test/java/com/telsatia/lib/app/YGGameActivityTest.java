@@ -20,19 +20,16 @@ import android.os.Looper;
 
 import com.telsatia.example.ExampleApplication;
 import com.telsatia.lib.R;
+import com.telsatia.lib.ServerTestBase;
 import com.telsatia.lib.TestHost;
 import com.telsatia.lib.js.YGJSLibrary;
 import com.telsatia.lib.model.Score;
-import com.telsatia.stubs.PlatformServer;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,24 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class YGGameActivityTest {
-
-    private static PlatformServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestHost.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
-    @After
-    public void settleServer() throws Exception {
-        TestHost.settle(sServer);
-    }
+public class YGGameActivityTest extends ServerTestBase {
 
     @Test
     public void loadsStartPageFromAppDataServedFromAssets() throws Exception {

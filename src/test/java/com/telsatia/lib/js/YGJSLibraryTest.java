@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.DatabaseUtils;
 
+import com.telsatia.lib.ServerTestBase;
 import com.telsatia.lib.TestHost;
 import com.telsatia.lib.app.YGApplication;
 import com.telsatia.lib.app.YGGameActivity;
@@ -25,10 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,27 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 
 /** What the game page's script calls on YGJsLib, as the game screen registered it. */
 @RunWith(RobolectricTestRunner.class)
-public class YGJSLibraryTest {
+public class YGJSLibraryTest extends ServerTestBase {
 
-    private static PlatformServer sServer;
     private YGApplication mApp;
     private YGGameActivity mGame;
     private YGJSLibrary mLib;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestHost.startServer();
-    }
-
-    @After
-    public void settleServer() throws Exception {
-        TestHost.settle(sServer);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
 
     @Before
     public void openGame() throws Exception {

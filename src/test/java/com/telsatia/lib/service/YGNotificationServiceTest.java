@@ -12,17 +12,14 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 
 import com.telsatia.example.ExampleLauncherActivity;
+import com.telsatia.lib.ServerTestBase;
 import com.telsatia.lib.TestHost;
 import com.telsatia.lib.app.YGApplication;
-import com.telsatia.stubs.PlatformServer;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,29 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class YGNotificationServiceTest {
+public class YGNotificationServiceTest extends ServerTestBase {
 
     private static final String LATEST = "notifications/latest";
-    private static PlatformServer sServer;
 
     private YGApplication mApp;
     private ShadowNotificationManager mNotifications;
     private Intent mLaunch;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = TestHost.startServer();
-    }
-
-    @After
-    public void settleServer() throws Exception {
-        TestHost.settle(sServer);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
