@@ -13,10 +13,14 @@ import android.webkit.WebView;
 import android.widget.VideoView;
 
 import com.telsatia.lib.R;
+import com.telsatia.lib.js.YGJSLibrary;
 import com.telsatia.stubs.PlatformServer;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,6 +34,9 @@ import org.robolectric.RuntimeEnvironment;
  * Runs the example app in Robolectric against the stand-in platform server, doing the host's
  * part and no more: the app is created, the launcher launched, the logo video reported finished
  * as the media player would, and each activity that the app starts is built from its Intent.
+ * Android's data folder (/data/data/<package>), where content packages are installed, is made
+ * as the device has it, and what was made is removed at the end. The game page's "Sign up"
+ * button is pressed as its script would press it (WebView runs no script here).
  * Run: mvn -B test -Dtest=ExampleRun
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +61,22 @@ public class ExampleRun {
     public void run() throws Exception {
         ExampleApplication app = (ExampleApplication) RuntimeEnvironment.getApplication();
         System.out.println("run: app created: " + app.getAppName() + " (app id " + app.getAppId() + ")");
+        List<File> made = new ArrayList<>();
+        for (File f = new File("/data/data/" + app.getPackageName()); !f.exists(); f = f.getParentFile()) {
+            made.add(f);
+        }
+        new File("/data/data/" + app.getPackageName()).mkdirs();
+        try {
+            play(app);
+        } finally {
+            File nuf = new File("/data/data/" + app.getPackageName() + "/nuf");
+            for (File f : nuf.listFiles() == null ? new File[0] : nuf.listFiles()) f.delete();
+            nuf.delete();
+            for (File f : made) f.delete();
+        }
+    }
 
+    private void play(ExampleApplication app) throws Exception {
         Activity launcher = Robolectric.buildActivity(ExampleLauncherActivity.class).setup().get();
         System.out.println("run: screen shown: " + launcher.getClass().getSimpleName() + " (logo video)");
 
@@ -74,14 +96,36 @@ public class ExampleRun {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("run: app asked the server: " + sServer.getRequests());
 
+        File nufPage = new File("/data/data/" + app.getPackageName() + "/nuf/index.html");
+        deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline && (DatabaseUtils.queryNumEntries(db, "app_data", "tag='nuf.package'") == 0
+                || DatabaseUtils.queryNumEntries(db, "app_data", "tag='nuf.package.status'") > 0)) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.out.println("run: sign-up package installed: " + nufPage + " " + nufPage.isFile());
+
         VideoView logo = (VideoView) launcher.findViewById(R.id.vv_logo);
         shadowOf(logo).getOnCompletionListener().onCompletion(null);
         System.out.println("run: logo video finished");
 
+        Activity game = showStartedScreens();
+        YGJSLibrary page = (YGJSLibrary) shadowOf(findWebView(game.getWindow().getDecorView()))
+                .getJavascriptInterface("YGJsLib");
+        page.showNewUserFlow("nuf");
+        System.out.println("run: game page button pressed: Sign up (showNewUserFlow('nuf'))");
+        shadowOf(Looper.getMainLooper()).idle();
+        showStartedScreens();
+        System.out.println("run: done");
+    }
+
+    /** Builds each activity that the app started, in order; returns the last one. */
+    private static Activity showStartedScreens() throws Exception {
+        Activity screen = null;
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity screen = Robolectric.buildActivity(cls, next).setup().get();
+            screen = Robolectric.buildActivity(cls, next).setup().get();
             System.out.println("run: screen shown: " + cls.getSimpleName());
             WebView web = findWebView(screen.getWindow().getDecorView());
             String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
@@ -93,7 +137,7 @@ public class ExampleRun {
                 }
             }
         }
-        System.out.println("run: done");
+        return screen;
     }
 
     private static WebView findWebView(View view) {

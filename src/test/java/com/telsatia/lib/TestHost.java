@@ -7,6 +7,9 @@ import android.os.Looper;
 
 import com.telsatia.stubs.PlatformServer;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The host's part in tests: the stand-in server, and waiting for the app's threads. */
@@ -30,6 +33,37 @@ public final class TestHost {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Android's data folder (/data/data/com.telsatia.lib), made as the device has it, for the
+     * contents installed in it: gives what was made, the contents' folder last, for removeMade.
+     */
+    public static List<File> makeDataDir(String contents) {
+        File dir = new File("/data/data/com.telsatia.lib");
+        List<File> made = new ArrayList<>();
+        for (File f = dir; f != null && !f.exists(); f = f.getParentFile()) {
+            made.add(0, f);
+        }
+        assertTrue("cannot make " + dir, dir.mkdirs() || dir.isDirectory());
+        made.add(new File(dir, contents));
+        return made;
+    }
+
+    /** The installed contents, then each folder that makeDataDir made, if nothing else is in it. */
+    public static void removeMade(List<File> made) {
+        for (int i = made.size() - 1; i >= 0; i--) {
+            if (i == made.size() - 1) delete(made.get(i)); else made.get(i).delete();
+        }
+        made.clear();
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        f.delete();
     }
 
     /** In @After: the answers to this test's requests land in this test, not in the next one. */

@@ -295,7 +295,7 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 	
 		final Resources res = getResources();
 		String fmtGlobalOne = res.getString(R.string.leaderboard_feed_global_rank_one);		
-		res.getString(R.string.leaderboard_feed_your_global_rank);
+		String fmtYourRank = res.getString(R.string.leaderboard_feed_your_global_rank);
 		
 		String noScore = res.getString(R.string.leaderboard_no_score);
 		for(int i=0; i<nLeaderboard; ++i){
@@ -324,6 +324,11 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 				TextView tv = (TextView) findViewById(leaderboardTypes[i][4]);
 				tv.setText(feedMessage);
 			}
+
+			// the local player's own line: its global rank of this type
+			Score myScore = app.getPlayer().getScore(scoreType);
+			TextView tvMine = (TextView) findViewById(leaderboardTypes[i][3]);
+			tvMine.setText(myScore != null ? String.format(fmtYourRank, scoreName, myScore.getGlobalRank()) : noScore);
 		}
 		mflpFeed.startFlipping();
 	}

@@ -306,8 +306,11 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		    	// Found 
 		    	Score curScore = me.getScore(leaderboardTypes[i][0]);
 		    	if (curScore != null) {
-		    		curScore.setScore(newScore);
-		    		curScore.setCreatedTime(now);
+		    		// Keep the higher score only, as the local table below does
+		    		if (newScore > curScore.getScore()) {
+		    			curScore.setScore(newScore);
+		    			curScore.setCreatedTime(now);
+		    		}
 		    	}
 		    	else {
 		    		curScore = new Score();
@@ -332,8 +335,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		        	if (cur.moveToFirst()) {
 		        		long score_tmp = cur.getLong(cur.getColumnIndex("score"));
 		        		// The local table keeps only the best score: a lower or equal new score
-		        		// leaves the row as it is, while the in-memory Score above is always
-		        		// overwritten with the latest value.
+		        		// leaves the row as it is, as it leaves the in-memory Score above.
 		        		if (newScore > score_tmp) {
 		        			// Replace the stored score with the higher one
 		                    values.put("score", newScore);

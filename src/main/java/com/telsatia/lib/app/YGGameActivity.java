@@ -438,6 +438,7 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 			
 			scores.put(leaderboardTypes[i][0], Long.valueOf(newScore));
 		}
+		app.getPreferences().savePlayer(me);
 		
 		WSRequestFactory requestFactory = app.getRequestFactory();
 		int appId = ((YGApplication)getApplication()).getAppId();

@@ -6,15 +6,21 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.telsatia.lib.R;
+import com.telsatia.lib.manager.YGPlatformEventManager;
 import com.telsatia.lib.service.YGHttpService;
 import com.telsatia.lib.widget.ContentsStatusEvent;
 import com.telsatia.lib.widget.ContentsStatusListener;
+import com.telsatia.lib.widget.YGPlatformEvent;
+import com.telsatia.lib.widget.YGPlatformEventListener;
 import com.telsatia.lib.widget.YGWebView;
 import com.telsatia.lib.ws.model.MethodParamArray;
 
@@ -24,10 +30,14 @@ import org.json.JSONArray;
  * Hosts local web contents in a YGWebView; the web twin of YGAIRAppActivity. The contents talk
  * to it through YGJSLibrary, which raises ContentsStatusEvents on this activity.
  */
-public class YGLocalWebActivity extends Activity implements ContentsStatusListener {
+public class YGLocalWebActivity extends Activity
+		implements ContentsStatusListener, YGPlatformEventListener {
 
 	private final static int DLG_PROGRESS_LOAD_GAME    = 1;
 	private final static int DLG_PROGRESS_EXITING      = 2;
+
+	private final static float GAME_CONTENTS_X      = 800f;
+	private final static float GAME_CONTENTS_Y      = 480f;
 
 	protected YGWebView mWebView                = null;
 	protected String mContentsName              = null;
@@ -52,6 +62,30 @@ public class YGLocalWebActivity extends Activity implements ContentsStatusListen
 			onExitGame();
 		}
 	};
+
+	// the page's callbacks: platform events (event 11) and touches (event 10)
+	private String mcallbackYGPFEvent = null;
+	private String mcallbackInputEvent = null;
+	private View.OnTouchListener mlistenerOnTouch = new View.OnTouchListener() {
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			int action = event.getAction();
+			if (action == MotionEvent.ACTION_DOWN) {
+				float x = (event.getX() - mConvOffsetX) * mConvRatio;
+				float y = (event.getY() - mConvOffsetY) * mConvRatio;
+
+				String strEvent = String.valueOf(action) + ","
+						+ String.valueOf(x) + "," + String.valueOf(y);
+
+				mWebView.loadUrl("javascript:" + mcallbackInputEvent + "('" + strEvent + "')");
+			}
+			return false;
+		}
+	};
+
+	float mConvRatio = 0f;
+	float mConvOffsetX = 0f;
+	float mConvOffsetY = 0f;
 
 	/**
 	 * The contents call YGJSLibrary on the web view's own thread; the events are handled here, on
@@ -103,6 +137,15 @@ public class YGLocalWebActivity extends Activity implements ContentsStatusListen
 				break;
 			case 18: // feedback
 				onShowPlatformScreen(4, true, params);
+
+				break;
+			case 10: // init input event listener
+				setInputEventListener((String)event.getData());
+
+				break;
+			case 11: // init platform event listener
+				String callback = (String)event.getData();
+				mcallbackYGPFEvent = (callback == null || callback.length() == 0) ? null : callback;
 
 				break;
 			case 5: // game over
@@ -161,6 +204,25 @@ public class YGLocalWebActivity extends Activity implements ContentsStatusListen
 
 		mWebView = new YGWebView(this);
 		setContentView(mWebView);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+
+		YGPlatformEventManager manager = ((YGApplication) getApplication()).getPFEventManager();
+		if (manager != null) {
+			manager.registerListener(this);
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		YGPlatformEventManager manager = ((YGApplication) getApplication()).getPFEventManager();
+		if (manager != null) {
+			manager.unregisterListener(this);
+		}
+		super.onStop();
 	}
 
 	@Override
@@ -309,6 +371,45 @@ public class YGLocalWebActivity extends Activity implements ContentsStatusListen
 	 */
 	protected String getContentPath(String contentName) {
 		return ((YGApplication)getApplication()).getContentPath(contentName);
+	}
+
+	public void setInputEventListener(String listener) {
+		if (listener == null || listener.length() == 0) {
+			mWebView.setOnTouchListener(null);
+			mcallbackInputEvent = null;
+		} else {
+			resetConversionParameters();
+			mWebView.setOnTouchListener(mlistenerOnTouch);
+			mcallbackInputEvent = listener;
+		}
+	}
+
+	// touches are given in the contents' 800x480 space, as YGAIRAppActivity gives them
+	private void resetConversionParameters() {
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		float dispY = (float)metrics.heightPixels;
+		float dispX = (float)metrics.widthPixels;
+
+		if (dispX / dispY > GAME_CONTENTS_X / GAME_CONTENTS_Y) {
+			// display is 'wide' ==> black band at left/right
+			mConvRatio = GAME_CONTENTS_Y / dispY;
+			mConvOffsetX = (dispX - GAME_CONTENTS_X / mConvRatio) / 2;
+			mConvOffsetY = 0;
+		} else {
+			// display is 'tall' ==> black band at up/down
+			mConvRatio = GAME_CONTENTS_X / dispX;
+			mConvOffsetY = (dispY - GAME_CONTENTS_Y / mConvRatio) / 2;
+			mConvOffsetX = 0;
+		}
+	}
+
+	/** Hands each platform event to the page's callback, when it has set one. */
+	@Override
+	public void onReceivedEvent(YGPlatformEvent event) {
+		if (mcallbackYGPFEvent != null && mWebView != null) {
+			mWebView.loadUrl("javascript:" + mcallbackYGPFEvent + "('" + event.getType() + "')");
+		}
 	}
 
 	@Override

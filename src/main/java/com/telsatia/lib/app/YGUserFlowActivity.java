@@ -162,7 +162,10 @@ public class YGUserFlowActivity extends YGLocalWebActivity implements WSRequest.
         // throw ClassCastException.
         String userInfo = (String) event.getData();
         parseUserInfo(userInfo);
-        finish();
+        // An open nickname prompt finishes the flow itself once it is answered.
+        if (mdlgNickname == null) {
+            finish();
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.telsatia.lib.js;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.webkit.JavascriptInterface;
 
 import com.telsatia.lib.widget.ContentsStatusEvent;
 import com.telsatia.lib.widget.ContentsStatusListener;
@@ -60,6 +61,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
    * @param callbackName callback function name
    * @return always true
    */
+   @JavascriptInterface
    public boolean callWebService(String service, String method, String params, String callbackName) {
     
     new StringBuilder(String.valueOf(service)).append("/").append(method).toString();
@@ -83,6 +85,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
    * @param tag
    * @param value
    */
+  @JavascriptInterface
   public void setAppData(String tag, String value) {
 	  mWebview.setAppState(tag, value);
   }
@@ -92,10 +95,12 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
    * @param tag
    * @return
    */
+  @JavascriptInterface
   public String getAppData(String tag) {
 	  return mWebview.getAppState(tag);
   }
   
+   @JavascriptInterface
    public void contentsLoaded() {
     if (mStatusListener != null) {
         ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 1, "CONTENTS_LOADED");
@@ -103,6 +108,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
     }
   }
 
+   @JavascriptInterface
    public void contentsFinished(String score) {
     if (mStatusListener != null) {
         ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 6, "CONTENTS_FINISHED", score);
@@ -110,6 +116,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
     }
   }
 
+  @JavascriptInterface
   public void flashFullScreenOn() {
     if (mStatusListener != null) {
         ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 2, "CONTENTS_FULLSCREEN_ON");
@@ -117,6 +124,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
     }
   }
 
+  @JavascriptInterface
   public void flashFullScreenOff() {
     if (mStatusListener != null) {
         ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 3, "CONTENTS_FULLSCREEN_OFF");
@@ -128,6 +136,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
    * JavaScript call this method when game over
    * @param score
    */
+  @JavascriptInterface
   public void gameOvered(String score) {
     if (mStatusListener != null) {
         ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 5, "GAME_OVER", score);
@@ -135,6 +144,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
     }
   }
 
+  @JavascriptInterface
   public void showFeeds() {
 	  if (mStatusListener != null) {
 	        ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 7, "FEEDS_SHOW");
@@ -142,6 +152,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
 	  }
   }
   
+  @JavascriptInterface
   public void hideFeeds() {
 	  if (mStatusListener != null) {
 	        ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 8, "FEEDS_HIDE");
@@ -149,6 +160,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
 	  }
   }
   
+  @JavascriptInterface
   public void showLeaderboard(String contents_id) {
 	  if (mStatusListener != null) {
 		  JSONArray params = null;
@@ -171,10 +183,12 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
 	  }
   }
   
+  @JavascriptInterface
   public void showLeaderboard() {
 	  showLeaderboard(null);
   }
 
+  @JavascriptInterface
   public void showNewUserFlow(String contents_id) {
 	  if (mStatusListener != null) {
 		  JSONArray params = null;
@@ -197,10 +211,12 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
 	  }
   }
   
+  @JavascriptInterface
   public void showNewUserFlow() {
 	  showNewUserFlow(null);
   }
 
+  @JavascriptInterface
   public void showFeedback() {
 	  if (mStatusListener != null) {
 		  ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 18, "FEEDBACK_SHOW");
@@ -314,6 +330,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
    * @param password user's password
    * @param callbackName callback name for JavaScript
    */
+   @JavascriptInterface
    public void registerUser(String email, String password, String callbackName) {
     mcallbackRegister = callbackName;
 
@@ -335,6 +352,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
    * @param password user's password
    * @param callbackName callback name for JavaScript
    */
+   @JavascriptInterface
    public void authenticateUser(String email, String password, String callbackName) {
      mcallbackRegister = callbackName;
   
@@ -355,6 +373,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
    * @param strData user profile data
    * @param callbackName callback name for JavaScript
    */
+	@JavascriptInterface
 	public void setUserProfile(String strData, String callbackName) {
     WSRequestFactory requestFactory = mWebview.getWSRequestFactory();
     
@@ -370,6 +389,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
   * @param uid user id
   * @param callbackName callback name for JavaScript
   */
+	@JavascriptInterface
 	public void getUserProfile(int uid, String callbackName) {
     WSRequestFactory requestFactory = mWebview.getWSRequestFactory();
     
@@ -385,6 +405,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
 	 * @param strData json data
 	 * @param callbackName callback name for JavaScript
 	 */
+	@JavascriptInterface
 	public void postMessageOnFacebook(String strData, String callbackName) {
 	  WSRequestFactory requestFactory = mWebview.getWSRequestFactory();
 	  WSRequest requestPost = requestFactory.createRequestPostMessageOnFacebook(this, 0, strData);
@@ -399,6 +420,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
 	 * @param key log tag
 	 * @param strData log value
 	 */
+	@JavascriptInterface
 	public void addLog(String key, String strData) {
 	  mWebview.addLog(key, strData);
 	}
@@ -407,6 +429,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
    * set input event listener callback 
    * @param callbackName callback name for JavaScript
    */
+	@JavascriptInterface
 	public void setInputEventListener(String callbackName) {
 	  if (mStatusListener != null) {
       ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 10, 
@@ -419,6 +442,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
    * set YGPF event listener callback 
    * @param callbackName callback name for JavaScript
    */
+  @JavascriptInterface
   public void setYGPlatformEventListener(String callbackName) {
     if (mStatusListener != null) {
       ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 11, 
@@ -429,6 +453,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
   
   /** 
    * Return if player registered by user*/
+  @JavascriptInterface
   public boolean isRegisteredPlayer() {
     return mWebview.isRegisteredPlayer();
   }
@@ -437,6 +462,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
    * Play sound 
    * @param data media path
    */
+  @JavascriptInterface
   public void playSound(String data) {
     if( data.endsWith(".wav") == true ){
       MediaPlayer mp = new MediaPlayer();

@@ -19,6 +19,7 @@ import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.telsatia.example.ExampleLauncherActivity;
@@ -76,10 +77,7 @@ public class LauncherTest extends ServerTestBase {
 
     @After
     public void removeDataDir() {
-        // the unzipped contents, then each folder this made, if nothing else is in it
-        for (int i = made.size() - 1; i >= 0; i--) {
-            if (i == made.size() - 1) delete(made.get(i)); else made.get(i).delete();
-        }
+        TestHost.removeMade(made);
     }
 
     @Test
@@ -127,7 +125,7 @@ public class LauncherTest extends ServerTestBase {
         TestHost.waitFor(() -> page.isFile() && rows("tag like 'game.%'") == 3);
         assertEquals("game", value("game.root"));
         assertEquals(sServer.getBaseUrl() + "/packages/game.zip", value("game.package"));
-        assertEquals("bundled_assets/nuf", value("nuf.root"));
+        assertEquals("bundled_assets/feedback", value("feedback.root"));
         assertEquals(2, app().getPreferences().getAppConfigVersion());
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/files/packages/game/index.html").toPath()),
                 Files.readAllBytes(page.toPath()));
@@ -191,6 +189,10 @@ public class LauncherTest extends ServerTestBase {
         shadowOf((VideoView) launcher.findViewById(R.id.vv_logo)).getOnCompletionListener().onCompletion(null);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
+        for (int text : new int[] {R.string.air_dlg_title, R.string.air_dlg_text_install}) {
+            assertTrue(UserFlowTestBase.find(prompt.getWindow().getDecorView(), v -> v instanceof TextView
+                    && app().getString(text).contentEquals(((TextView) v).getText())) != null);
+        }
         prompt.findViewById(R.id.btn_yes).performClick();
         assertEquals("market://details?id=com.adobe.air", shadowOf(app()).getNextStartedActivity().getDataString());
         assertTrue(launcher.isFinishing());
@@ -251,7 +253,7 @@ public class LauncherTest extends ServerTestBase {
     private static <T extends YGBaseActivity> ActivityController<T> firstLaunch(Class<T> cls) throws Exception {
         sServer.refuseNext("app/getConfig", PlatformServer.ERR_NOT_FOUND);
         ActivityController<T> launcher = track(Robolectric.buildActivity(cls)).setup();
-        TestHost.waitFor(() -> rows("tag='nuf.root'") == 1
+        TestHost.waitFor(() -> rows("tag='feedback.root'") == 1
                 && DatabaseUtils.queryNumEntries(app().getWritableDatabase(), "feeds") == 2
                 && DatabaseUtils.queryNumEntries(app().getWritableDatabase(), "leaderboard_scores") == 3);
         return launcher;
@@ -289,22 +291,7 @@ public class LauncherTest extends ServerTestBase {
 
     /** Android's data folder, made as the device has it; what this makes goes in @After. */
     private File makeDataDir() {
-        File dir = new File(DATA_DIR);
-        List<File> missing = new ArrayList<>();
-        for (File f = dir; f != null && !f.exists(); f = f.getParentFile()) {
-            missing.add(0, f);
-        }
-        assertTrue("cannot make " + DATA_DIR, dir.mkdirs() || dir.isDirectory());
-        made.addAll(missing);
-        made.add(new File(dir, "game"));
-        return dir;
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            delete(children[i]);
-        }
-        f.delete();
+        made.addAll(TestHost.makeDataDir("game"));
+        return new File(DATA_DIR);
     }
 }

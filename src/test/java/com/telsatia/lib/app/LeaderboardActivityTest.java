@@ -127,6 +127,20 @@ public class LeaderboardActivityTest extends ServerTestBase {
         assertExit(again, LeaderboardActivity.CLICK_BACK);
     }
 
+    @Test
+    public void ownRankLinesShowThePlayersGlobalRankOrNoScore() {
+        YGApplication app = (YGApplication) RuntimeEnvironment.getApplication();
+        Score classic = score(1, 700);
+        classic.setGlobalRank(2);
+        app.getPlayer().setScore(classic);
+
+        LeaderboardActivity lb = Robolectric.buildActivity(LeaderboardActivity.class,
+                new Intent(app, LeaderboardActivity.class)).setup().get();
+
+        assertEquals("Classic - your global rank: #2", text(lb, R.id.tv_feed_my_rank_classic));
+        assertEquals(lb.getString(R.string.leaderboard_no_score), text(lb, R.id.tv_feed_my_rank_timed));
+    }
+
     private static Score score(int type, long value) {
         Score score = new Score();
         score.setScoreType(type);

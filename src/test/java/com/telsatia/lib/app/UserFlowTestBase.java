@@ -16,30 +16,24 @@ import com.telsatia.lib.TestHost;
 import java.util.function.Predicate;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The sign-up flows' host: the stand-in server, the example launcher, and the flow it opens. */
+/**
+ * The sign-up flows' host: the stand-in server, whose own config names the example's flow, the
+ * example launcher that takes that config, and the flow it opens.
+ */
 public abstract class UserFlowTestBase extends ServerTestBase {
 
     protected ExampleApplication mApp;
     protected YGBaseActivity mLauncher;
-
-    @BeforeClass
-    public static void serveFlowContents() {
-        // the flows' contents: one on a server, one local (its package never installed)
-        sServer.setData("app_config.json", "{\"version\":2,\"contents\":["
-                + "{\"name\":\"nuf_fb\",\"root\":\"{base}/nuf\",\"start_page\":\"index.html\"},"
-                + "{\"name\":\"nuf_prompt\",\"root\":\"nuf_prompt\",\"start_page\":\"index.html\"}]}");
-    }
 
     @Before
     public void openLauncher() throws Exception {
         mApp = (ExampleApplication) RuntimeEnvironment.getApplication();
         mLauncher = Robolectric.buildActivity(ExampleLauncherActivity.class).setup().get();
         TestHost.waitFor(() -> DatabaseUtils.queryNumEntries(mApp.getReadableDatabase(), "app_data",
-                "tag='nuf_fb.root'") > 0);
+                "tag='nuf.root'") > 0);
     }
 
     /** Opens the flow as the app does (YGBaseActivity.openUserFlow) and builds it from its Intent. */

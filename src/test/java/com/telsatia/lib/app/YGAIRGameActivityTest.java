@@ -147,6 +147,7 @@ public class YGAIRGameActivityTest extends ServerTestBase {
         mContent.call("gameOvered", "scores", "{\"classic\":700}");
         TestHost.waitFor(() -> me.getScore(1).getGlobalRank() == 1);
         assertEquals(1000, scoreOf(db, 7, "score"));
+        assertEquals(1000L, mApp.getPreferences().loadPlayer().getScore(1).getScore());
         assertFalse(sServer.await("user/update", 2, 1000));
     }
 

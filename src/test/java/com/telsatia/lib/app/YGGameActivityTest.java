@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.content.ContentValues;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 
 import com.telsatia.example.ExampleApplication;
 import com.telsatia.lib.R;
@@ -24,6 +26,7 @@ import com.telsatia.lib.ServerTestBase;
 import com.telsatia.lib.TestHost;
 import com.telsatia.lib.js.YGJSLibrary;
 import com.telsatia.lib.model.Score;
+import com.telsatia.stubs.PlatformServer;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -156,6 +159,54 @@ public class YGGameActivityTest extends ServerTestBase {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         main.idle();
         assertTrue(game.isFinishing());
+    }
+
+    @Test
+    public void pageListenersGetPlatformEventsAndTouches() throws Exception {
+        launch();
+        YGGameActivity game = open(YGGameActivity.class);
+        YGJSLibrary lib = jsLib(game);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+
+        lib.setYGPlatformEventListener("onPlatformEvent");
+        lib.showFeeds();                                  // the overlay opens: event 1
+        main.idle();
+        assertEquals("javascript:onPlatformEvent('1')", shadowOf(webView(game)).getLastLoadedUrl());
+        lib.setYGPlatformEventListener("");
+        lib.hideFeeds();                                  // cleared: event 2 reaches no one
+        main.idle();
+        assertEquals("javascript:onPlatformEvent('1')", shadowOf(webView(game)).getLastLoadedUrl());
+
+        // a touch at the display's centre is the centre of the contents' 800x480
+        lib.setInputEventListener("onTouch");
+        main.idle();
+        DisplayMetrics metrics = game.getResources().getDisplayMetrics();
+        float x = metrics.widthPixels / 2f, y = metrics.heightPixels / 2f;
+        webView(game).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        assertEquals("javascript:onTouch('0,400.0,240.0')", shadowOf(webView(game)).getLastLoadedUrl());
+        lib.setInputEventListener("");
+        main.idle();
+        webView(game).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals("javascript:onTouch('0,400.0,240.0')", shadowOf(webView(game)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void highScoreMadeWhileSubmissionIsRefusedIsSaved() throws Exception {
+        launch();
+        YGApplication app = app();
+        Score classic = new Score();
+        classic.setScoreType(1);
+        classic.setScore(300L);
+        app.getPlayer().setScore(classic);
+        app.getPreferences().savePlayer(app.getPlayer());
+        sServer.refuseNext("leaderboards/add", PlatformServer.ERR_NOT_SIGNED_IN);
+        YGGameActivity game = open(YGGameActivity.class);
+
+        jsLib(game).gameOvered("{\"classic\":500}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sServer.await("leaderboards/add", 1, 10000));
+
+        assertEquals(500L, app.getPreferences().loadPlayer().getScore(1).getScore());
     }
 
     private static YGApplication app() {
