@@ -13,13 +13,13 @@ import android.webkit.WebView;
 import android.widget.VideoView;
 
 import com.telsatia.lib.R;
+import com.telsatia.lib.TestHost;
 import com.telsatia.lib.js.YGJSLibrary;
 import com.telsatia.stubs.PlatformServer;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -61,18 +61,11 @@ public class ExampleRun {
     public void run() throws Exception {
         ExampleApplication app = (ExampleApplication) RuntimeEnvironment.getApplication();
         System.out.println("run: app created: " + app.getAppName() + " (app id " + app.getAppId() + ")");
-        List<File> made = new ArrayList<>();
-        for (File f = new File("/data/data/" + app.getPackageName()); !f.exists(); f = f.getParentFile()) {
-            made.add(f);
-        }
-        new File("/data/data/" + app.getPackageName()).mkdirs();
+        List<File> made = TestHost.makeDataDir("nuf");
         try {
             play(app);
         } finally {
-            File nuf = new File("/data/data/" + app.getPackageName() + "/nuf");
-            for (File f : nuf.listFiles() == null ? new File[0] : nuf.listFiles()) f.delete();
-            nuf.delete();
-            for (File f : made) f.delete();
+            TestHost.removeMade(made);
         }
     }
 
