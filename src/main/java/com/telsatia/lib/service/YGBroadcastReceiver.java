@@ -10,6 +10,9 @@ import com.telsatia.lib.model.Player;
 
 public class YGBroadcastReceiver extends BroadcastReceiver {
 
+	// Signature permission (AndroidManifest.xml) that senders and receivers of player info hold
+	public static final String PERMISSION_PLAYER_INFO = "com.telsatia.lib.permission.PLAYER_INFO";
+
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
@@ -31,7 +34,7 @@ public class YGBroadcastReceiver extends BroadcastReceiver {
 			int senderAppId = intent.getIntExtra("AppId", 0);
 			if ( prefs != null && senderAppId != ygApp.getAppId() ) {
 				// Some other apps send a request and it's not me, so my app will 
-				// broadcast the data immediately
+				// broadcast the data immediately, to the apps holding the permission
 				Intent infoIntent = new Intent("com.telsatia.lib.intent.action.UPDATE_PLAYER_INFO");
 	            infoIntent.putExtra("AppId", ygApp.getAppId());
 
@@ -63,7 +66,7 @@ public class YGBroadcastReceiver extends BroadcastReceiver {
 					infoIntent.putExtra("DeviceId", deviceId);
 				}
 				
-				ygApp.sendBroadcast(infoIntent);
+				ygApp.sendBroadcast(infoIntent, PERMISSION_PLAYER_INFO);
 			}
 		} else if ("com.telsatia.lib.intent.action.UPDATE_PLAYER_INFO".equals(action)) {
 			YGApplication ygApp = (YGApplication) context.getApplicationContext();

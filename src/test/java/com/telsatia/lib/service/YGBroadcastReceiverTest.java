@@ -5,7 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.os.Looper;
 
 import com.telsatia.lib.app.Preferences;
@@ -98,6 +106,32 @@ public class YGBroadcastReceiverTest {
         assertEquals("device-2", mPrefs.getDeviceId());
         assertEquals(13, mPrefs.loadPlayer().getYoinkId());
         assertEquals("Player12", mPrefs.loadPlayer().getNickname());
+    }
+
+    @Test
+    public void appWithoutThePermissionNeitherGetsNorGivesPlayerInfo() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(mApp.getPackageManager()).installPackage(other);
+        Context otherApp = mApp.createPackageContext(other.packageName, 0);
+        List<Intent> got = new ArrayList<>();
+        otherApp.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { got.add(i); }
+        }, new IntentFilter(YGApplication.ACTION_UPDATE_PLAYER_INFO), Context.RECEIVER_EXPORTED);
+
+        mPrefs.setYoinkToken("7|fb|abc");
+        broadcast(YGApplication.ACTION_REQUEST_PLAYER_INFO, 2);
+        assertEquals(1, answers().size());
+        assertEquals(0, got.size());
+
+        // its updates are kept out by the receiver's signature permission (not checked by this host)
+        PackageManager pm = mApp.getPackageManager();
+        assertEquals(YGBroadcastReceiver.PERMISSION_PLAYER_INFO,
+                pm.getReceiverInfo(new ComponentName(mApp, YGBroadcastReceiver.class), 0).permission);
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+                pm.getPermissionInfo(YGBroadcastReceiver.PERMISSION_PLAYER_INFO, 0).protectionLevel);
     }
 
     @Test
