@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -20,7 +19,7 @@ public class YGHttpService extends Thread
 		private final int BLOCK_SIZE = 1024;
 		private byte[] mWorkBuffer = new byte[BLOCK_SIZE];
 		private static final boolean YDEBUG=false;
-		private boolean mIsReady = false;
+		private volatile boolean mIsReady = false;
 		private InetSocketAddress mServiceAddress;
 		
 		private void ylog(String pmsg)
@@ -82,13 +81,15 @@ public class YGHttpService extends Thread
 			}
 			ylog("YGHttpService is ready!");
 			mIsReady = true;
+			// stopTask may null the field from another thread; the loop keeps its own reference
+			ServerSocket server = serversocket;
 			
 			while(true)
 			{
 				ylog("YGHttpService is ready, Waiting for requests...");
 				try
 				{
-					connectionsocket = serversocket.accept();
+					connectionsocket = server.accept();
 					BufferedReader input = new BufferedReader (new InputStreamReader (connectionsocket.getInputStream()));
 					DataOutputStream output = new DataOutputStream (connectionsocket.getOutputStream());	
 					if(http_handler(input, output))
@@ -99,7 +100,7 @@ public class YGHttpService extends Thread
 				catch (IOException e)
 				{
 					ylog("Got exception during handling the received request. Error:"+e.getMessage());
-					if(serversocket==null) break;
+					if(server.isClosed()) break;
 				}
 				
 			}
@@ -169,18 +170,18 @@ public class YGHttpService extends Thread
 				try{
 					output.writeBytes(construct_http_header(200,path));
 					output.writeBytes("DONE");
-					
+					output.close();
 				}
 				catch (IOException e) {e.printStackTrace();}
 				return true;
 			}
 			try{
 				InputStream asset=null;
-				//check if the client is requested an absolute local file path
+				//check if the client is requested an absolute path
 				if(path.startsWith("/"))
 				{
-					//load the file data from the specific file path
-					asset = new FileInputStream(path);
+					//load the file data from game's assets too, so nothing outside them is served
+					asset = mAssetManager.open(path.replaceFirst("^/+", ""));
 				}
 				else
 				{
@@ -205,6 +206,7 @@ public class YGHttpService extends Thread
 					
 				}catch (Exception e){
 					ylog("error"+e.getMessage());
+					try { asset.close(); output.close(); } catch (IOException e2) {}
 				}
 			}
 			catch(Exception e)
