@@ -1,6 +1,7 @@
 package com.telsatia.lib.ws.request;
 
 import android.net.ConnectivityManager;
+import android.net.Uri;
 
 import com.telsatia.lib.ws.response.WSResponseParser;
 
@@ -467,10 +468,12 @@ public class WSRequest {
 					if (mIsIdempotent) {
 						query = getQuery();
 					}
-					// The multi-argument URI constructor quotes illegal characters in the path and
-					// query. It does not escape "&" or "=" inside values, so such values would
-					// split the parameters.
-					uri = new URI(schema, mServiceHostname, path, query, null);
+					// The multi-argument URI constructor quotes illegal characters in the path. The
+					// query, whose values getQuery has already encoded, is appended as it is.
+					uri = new URI(schema, mServiceHostname, path, null, null);
+					if (query != null) {
+						uri = new URI(uri + "?" + query);
+					}
 				}
 			} catch (URISyntaxException e) {
 			}
@@ -487,7 +490,7 @@ public class WSRequest {
 	public String getQuery() {
 		String result = null;
 		// Parameter order follows HashMap iteration and is not stable. {a=1, b=2} yields something
-		// like "a=1&b=2".
+		// like "a=1&b=2". Values are percent-encoded, so "&" or "=" in a value stays in that value.
 		if (mParams != null && mParams.size() > 0) {
 			StringBuilder builder = new StringBuilder();
 			Iterator<Map.Entry<String, String>> iter = mParams.entrySet().iterator();
@@ -496,7 +499,7 @@ public class WSRequest {
 					Map.Entry<String, String> entry = iter.next();
 					builder.append(entry.getKey());
 					builder.append(CHAR_KEY_VALUE_SEPARATOR);
-					builder.append(entry.getValue());
+					builder.append(Uri.encode(entry.getValue()));
 					builder.append(CHAR_PARAM_SEPARATOR);
 				}
 				

@@ -105,8 +105,8 @@ public class WSRequestDispatcher {
      * Cancel this service task
      */
     public boolean cancel () {
-        // Cancelling clears mRequest before the worker finishes. The posted callback then finds
-        // mRequest null in onPostExecute and is dropped, so the request gets no callback.
+        // Cancelling clears mRequest before the worker finishes. The posted callback then no longer
+        // matches mRequest and is dropped, so the request gets no callback.
         boolean result = false;
         if (mRequest == null) {
             result = false;
@@ -286,6 +286,10 @@ public class WSRequestDispatcher {
                                 }
                             }
                         }
+                    } else if (httpResponse.getEntity() != null) {
+                        // Other statuses carry no content, but their body is read to the end so the
+                        // connection goes back to the pool.
+                        httpResponse.getEntity().consumeContent();
                     }
                 } catch (ClientProtocolException e) {
                     statusCode = HTTP_STATUS_APP_UNKNOWN_ERROR;
@@ -301,7 +305,7 @@ public class WSRequestDispatcher {
             } 
             
             // Get it to the main thread via the handler, to signal completion
-            mMainThreadHandler.post(new MainThreadCallback(statusCode, content));
+            mMainThreadHandler.post(new MainThreadCallback(request, statusCode, content));
     }
         
     /**
@@ -312,7 +316,8 @@ public class WSRequestDispatcher {
      * @param content The parsed response content, or null if there was none.
      */
     protected void onPostExecute(int statusCode, Object content) {
-        // This null check is what drops results for requests that were cancelled meanwhile.
+        // MainThreadCallback calls this only for the request still being dispatched, so results of
+        // requests that were cancelled meanwhile are dropped.
         if (mRequest != null) {
             mRequest.receivedResponse(statusCode, content);
             mRequest = null;
@@ -352,6 +357,11 @@ public class WSRequestDispatcher {
      */
     private class MainThreadCallback implements Runnable {
         /**
+         * The {@link WSRequest} this result belongs to
+         */
+        private WSRequest mRequest;
+
+        /**
          * The error code to describe the network error 
          */
         private int mStatusCode;
@@ -364,17 +374,21 @@ public class WSRequestDispatcher {
         /**
          * Construct a new main callback handler
          * 
+         * @param request The {@link WSRequest} this result belongs to
          * @param statusCode The error code to describe the network error
          * @param content The parsed response content
          */
-        public MainThreadCallback(int statusCode, Object content) {
+        public MainThreadCallback(WSRequest request, int statusCode, Object content) {
+            mRequest = request;
             mStatusCode = statusCode;
             mContent = content;
         }
 
         @Override
         public void run() {
-            onPostExecute(mStatusCode, mContent);
+            if (mRequest == WSRequestDispatcher.this.mRequest) {
+                onPostExecute(mStatusCode, mContent);
+            }
         }
     }
 }
