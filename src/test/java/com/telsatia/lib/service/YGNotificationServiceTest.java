@@ -86,6 +86,18 @@ public class YGNotificationServiceTest extends ServerTestBase {
     }
 
     @Test
+    public void linkNotificationsWithoutTheirLinkArePostedWithoutATapIntent() throws Exception {
+        sServer.setData("notifications.json", "[{\"id\":6,\"create_time\":1300000600,\"message\":\"Sale\","
+                + "\"action_type\":\"open_market\",\"markets\":[{\"market_type\":\"google\",\"data\":{}}]},"
+                + "{\"id\":7,\"create_time\":1300000700,\"message\":\"News\",\"action_type\":\"open_url\"}]");
+        runService(1);
+        assertEquals("Sale", shadowOf(mNotifications.getNotification(6)).getContentText());
+        assertNull(mNotifications.getNotification(6).contentIntent);
+        assertEquals("News", shadowOf(mNotifications.getNotification(7)).getContentText());
+        assertNull(mNotifications.getNotification(7).contentIntent);
+    }
+
+    @Test
     public void tappedNotificationOpensTheAppWhichClearsIt() throws Exception {
         sServer.setData("notifications.json", "[{\"id\":5,\"type\":2,\"create_time\":1300000500,\"message\":\"Hi\","
                 + "\"action_type\":\"open_app\",\"app_package\":\"com.telsatia.example\","

@@ -67,7 +67,8 @@ public class FeedObject extends WSResultObject {
 	
 	public String getPhotoUrl() {
 		if (mPhotoUrl==null) {
-			JSONObject paramObj = jsonObj.optJSONObject(PARAMS_KEY).optJSONObject(FEED_PARAM_PIC);
+			JSONObject paramDataObj = jsonObj.optJSONObject(PARAMS_KEY);
+			JSONObject paramObj = (paramDataObj==null)? null : paramDataObj.optJSONObject(FEED_PARAM_PIC);
 			
 			if (paramObj!=null) {
 				mPhotoUrl = paramObj.optString(FEED_PARAM_PIC);
@@ -121,7 +122,7 @@ public class FeedObject extends WSResultObject {
 			
 			for (int i=0; i<numParams; i++) {
 				paramName = params[i];
-				paramObj = paramDataObj.optJSONObject(paramName);
+				paramObj = (paramDataObj==null)? null : paramDataObj.optJSONObject(paramName);
 				
 				if (paramObj!=null) {
 					paramText = paramObj.optString("text");

@@ -346,9 +346,8 @@ public class NotificationObject extends WSResultObject {
 						}
 					}
 					
-					// When neither a URL nor a package id was found, url stays null and the result
-					// depends on how Intent.parseUri handles null. Parse failures leave the intent
-					// null.
+					// When neither a URL nor a package id was found, url stays null and so does the
+					// intent. Parse failures leave the intent null too.
 					try {
 						generatedIntent = parseViewIntent(url);
 					} catch (ActivityNotFoundException e) {
@@ -374,10 +373,13 @@ public class NotificationObject extends WSResultObject {
 	 * explicit component or selector carried by the URI is dropped so that the
 	 * system resolves the target like a link opened from a browser.
 	 * @param url The URI string to parse.
-	 * @return A VIEW {@link Intent} for the given URI.
+	 * @return A VIEW {@link Intent} for the given URI, or null when there is no URI.
 	 * @throws URISyntaxException If the URI string could not be parsed.
 	 */
 	private static Intent parseViewIntent(String url) throws URISyntaxException {
+		if (url == null) {
+			return null;
+		}
 		// parseUri accepts intent: URIs that can name any component. Clearing the component and
 		// the selector forces ordinary resolution against ACTION_VIEW and CATEGORY_BROWSABLE.
 		Intent intent = Intent.parseUri(url, 0);
