@@ -73,13 +73,19 @@ public class FBConnectDialogListener implements Facebook.DialogListener {
       }
 
       @Override
-      public void onFileNotFoundException(FileNotFoundException error, Object state) {}
+      public void onFileNotFoundException(FileNotFoundException error, Object state) {
+        mMainThreadHandler.post(new MainThreadFailureCallback(FBConnectDialogListener.this, error.getMessage()));
+      }
 
       @Override
-      public void onIOException(IOException error, Object state) {}
+      public void onIOException(IOException error, Object state) {
+        mMainThreadHandler.post(new MainThreadFailureCallback(FBConnectDialogListener.this, error.getMessage()));
+      }
 
       @Override
-      public void onMalformedURLException(MalformedURLException error, Object state) {}
+      public void onMalformedURLException(MalformedURLException error, Object state) {
+        mMainThreadHandler.post(new MainThreadFailureCallback(FBConnectDialogListener.this, error.getMessage()));
+      }
     });
   }
 
@@ -132,7 +138,9 @@ public class FBConnectDialogListener implements Facebook.DialogListener {
         onComplete(json);
       } catch (JSONException e) {
         e.printStackTrace();
+        mMainThreadHandler.post(new MainThreadFailureCallback(FBConnectDialogListener.this, e.getMessage()));
       } catch (FacebookError e) {
+        mMainThreadHandler.post(new MainThreadFailureCallback(FBConnectDialogListener.this, e.getMessage()));
       }
     }
 
