@@ -12,6 +12,7 @@ import com.telsatia.lib.ws.request.WSRequestFactory;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,7 +24,10 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 	private YGApplication mApplication;
 	private SQLiteDatabase mDatabase = null;
     private Object mLock = new Object();
-    private HashMap<WSRequest, Long> mRequestQueue = new HashMap<WSRequest, Long>();
+    // Concurrent maps: task threads, answers and cleanup reach them from different threads.
+    private ConcurrentHashMap<WSRequest, Long> mRequestQueue = new ConcurrentHashMap<WSRequest, Long>();
+    // The looper of the task thread that submitted each request; its answer arrives there.
+    private ConcurrentHashMap<WSRequest, Looper> mRequestLoopers = new ConcurrentHashMap<WSRequest, Looper>();
 	
 	private static final String WHERE_COLUMN = "_id=";
 	private static final int STAY_CHECK_INTERVAL = 30;
@@ -58,6 +62,8 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
         		WSRequest request = iter.next();
         		if (request != null) {
         			request.cancel();
+        			// A cancelled request is never answered: its thread stops here.
+        			quitLooperIfDone(request);
         		}
         	}
     	}
@@ -88,7 +94,10 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 			
 			submitLogs();
 			
-			Looper.loop();
+			// The looper runs until the answers to this thread's requests have come.
+			if (mRequestLoopers.containsValue(Looper.myLooper())) {
+				Looper.loop();
+			}
 		}
 	}
     
@@ -102,7 +111,10 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 			
 			submitCachedLogs();
 			
-			Looper.loop();
+			// The looper runs until the answers to this thread's requests have come.
+			if (mRequestLoopers.containsValue(Looper.myLooper())) {
+				Looper.loop();
+			}
 		}
 	}
     
@@ -219,6 +231,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 								whereToDelete.toString(), null);
 
 						mRequestQueue.put(request, recId);
+						mRequestLoopers.put(request, Looper.myLooper());
 
 						request.submit();
 					}
@@ -266,6 +279,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
     										where, null);
 
     						mRequestQueue.put(request, recId);
+    						mRequestLoopers.put(request, Looper.myLooper());
     						request.submit();
     					}
 				
@@ -306,6 +320,14 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
     	}
     }
 
+    // Quits the looper that waits for this request once no other request of its thread is left.
+    private void quitLooperIfDone(WSRequest request) {
+    	Looper looper = mRequestLoopers.remove(request);
+    	if (looper != null && !mRequestLoopers.containsValue(looper)) {
+    		looper.quit();
+    	}
+    }
+
 	@Override
 	public void receivedResponse(WSRequest request) {
 		long logId = 0;
@@ -317,6 +339,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 				mRequestQueue.remove(request);
 			}
 		}
+		quitLooperIfDone(request);
 	}
 
 	@Override
@@ -330,5 +353,6 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 				mRequestQueue.remove(request);
 			}
 		}
+		quitLooperIfDone(request);
 	}
 }

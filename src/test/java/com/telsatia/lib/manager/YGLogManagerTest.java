@@ -88,4 +88,17 @@ public class YGLogManagerTest extends ServerTestBase {
         assertEquals("nom.example.platform.feed.start", row.getString("tag"));
         assertEquals(1300000000, row.getLong("created_time"));
     }
+
+    @Test
+    public void postingThreadsEndOnceTheirLogsAreAnswered() throws Exception {
+        YGLogManager logs = YGLogManager.getInstance();
+        logs.addLog("feed.start", "", 1300000000000L);
+        TestHost.waitFor(() -> rows("app_log", null) == 1);
+
+        logs.postLogs();
+        assertTrue(sServer.await(TRACK, 1, 10000));
+        TestHost.waitFor(() -> rows("app_log_cached", null) == 0);
+        TestHost.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getEnclosingClass() == YGLogManager.class));
+    }
 }
