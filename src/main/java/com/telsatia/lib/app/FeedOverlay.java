@@ -251,9 +251,8 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
       });
       
         mlvFeeds = (ListView)findViewById(R.id.lv_feeds);
-        // The adapter holds the current mFeeds list; setFeeds replaces the field but not the
-        // adapter's list, and loadCachedFeeds refills the list in place so the adapter stays in
-        // sync.
+        // The adapter holds the current mFeeds list; setFeeds gives it a new adapter with the new
+        // list, and loadCachedFeeds refills the list in place so the adapter stays in sync.
         mlvAdapter = new FeedArrayAdapter(mParent.getApplication(), mFeeds, mID_LAYOUT_FEED_ITEM);
         mlvFeeds.setAdapter(mlvAdapter);
         mlvFeeds.setOnItemClickListener(mlistenerOnFeedItemClick);
@@ -367,6 +366,8 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 	
 	public void setFeeds(ArrayList<Feed> feeds) {
 		mFeeds = feeds;
+		mlvAdapter = new FeedArrayAdapter(mParent.getApplication(), mFeeds, mID_LAYOUT_FEED_ITEM);
+		mlvFeeds.setAdapter(mlvAdapter);
 	}
 	
 	private void loadCachedFeeds() {	
@@ -575,7 +576,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 						YGFeedbackScreenActivity.class);
 				mParent.startActivity(intent);
 				YGLogManager.getInstance().addLog(
-						LOG_TAG_PREFIX + ".memu.click", "registered", 
+						LOG_TAG_PREFIX + ".menu.click", "registered", 
 						System.currentTimeMillis());
 			}
 		}

@@ -113,6 +113,9 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 		if(mrequestGlobalRankTops!=null){
 			mrequestGlobalRankTops.cancel();
 		}
+		if(mdlgNickname!=null){
+			mdlgNickname.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -351,10 +354,10 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 		Cursor cur = db.query("leaderboard_scores", null, where, null, null, null, "score DESC");
 		if(cur!=null){
 			
-			// On an empty result mLeaders is not cleared, so the previous type's rows stay on
-			// screen until the cache holds rows for the new type.
+			// Cleared before reading, so a type with no cached rows shows an empty list rather
+			// than the previous type's rows.
+			mLeaders.clear();
 			if(cur.moveToFirst()){
-				mLeaders.clear();
 				
 				int columnIndex;
 				

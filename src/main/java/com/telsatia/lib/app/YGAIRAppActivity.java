@@ -363,8 +363,12 @@ public class YGAIRAppActivity extends AppEntry
             br.write(String.valueOf(port));
             br.flush();
         } finally {
-            fos.close();
-            br.close();
+            if (fos != null) {
+                fos.close();
+            }
+            if (br != null) {
+                br.close();
+            }
         }
     }
 

@@ -67,6 +67,10 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
         	mrequestUpdateProfile.cancel();
         }
         
+        for (WSRequest request : mRequestQueue.keySet()) {
+        	request.cancel();
+        }
+        
         super.onDestroy();
     }
     

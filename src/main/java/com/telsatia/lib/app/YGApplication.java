@@ -169,7 +169,7 @@ public abstract class YGApplication extends Application
 	{
 		mPlayer = getPlayer();
 
-		String yoinkToken = mPrefs.getYoinkToken();
+		String yoinkToken = getPreferences().getYoinkToken();
 
 		// Without a stored token, a broadcast asks other components for the player's info, tagged
 		// with this app's id.
@@ -218,7 +218,7 @@ public abstract class YGApplication extends Application
 		// callers never receive null.
 		if (mPlayer == null)
 		{
-			mPlayer = mPrefs.loadPlayer();
+			mPlayer = getPreferences().loadPlayer();
 			if (mPlayer == null)
 			{
 				mPlayer = new Player();
@@ -494,7 +494,7 @@ public abstract class YGApplication extends Application
 	// General information for each app
 	public void setAppState(String tag, String value, String type)
 	{
-		SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
+		SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
 
 		// Check if record already exists
 		Cursor cur = null;
@@ -548,7 +548,7 @@ public abstract class YGApplication extends Application
 
 	public String getAppState(String tag)
 	{
-		SQLiteDatabase db = mDatabaseHelper.getReadableDatabase();
+		SQLiteDatabase db = getDatabaseHelper().getReadableDatabase();
 
 		// Check if record already exists
 		Cursor cur = null;

@@ -546,7 +546,7 @@ public abstract class YGBaseActivity extends Activity  implements WSRequest.IWSR
      * @return  true        the database has been updated successfully.<br>
      *          false       the database has not been updated.
      */
-    private boolean updateApplicationConfigOnLocalDatabase(AppConfigObject config)
+    private synchronized boolean updateApplicationConfigOnLocalDatabase(AppConfigObject config)
     {
         // get current version of the application configurations
         long latestVersion = config.getVersion();
@@ -1116,7 +1116,13 @@ public abstract class YGBaseActivity extends Activity  implements WSRequest.IWSR
                 
                 return true;
             }//if
+            else if(cur != null) {
+                cur.close();
+            }//else if
         }//if
+        else if(cur != null) {
+            cur.close();
+        }//else if
 
         return result;
     }//restoreContentPackage()
@@ -1561,6 +1567,11 @@ public abstract class YGBaseActivity extends Activity  implements WSRequest.IWSR
      */
     private void installPackage(String path)
     {
+        // As startGameActivity: not before onStart, which runs the splash-completed step again.
+        if(mPaused == true) {
+            return;
+        }//if
+
         Preferences pref = mApplication.getPreferences();
         
         if(pref != null) {
@@ -1569,7 +1580,7 @@ public abstract class YGBaseActivity extends Activity  implements WSRequest.IWSR
         
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // No new task: a result is asked for, and one started in a new task comes back cancelled at once.
         intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
 
         startActivityForResult(intent, ACT_PKG_INSTALLER);
@@ -1957,7 +1968,7 @@ public abstract class YGBaseActivity extends Activity  implements WSRequest.IWSR
                 }//if
                 
                 
-                if(mCurAirVer.compareTo(AIR_MIN_VER) < 0)
+                if(compareVersions(mCurAirVer, AIR_MIN_VER) < 0)
                 {
                     status = AIR_NEED_UPGRADE;
                 }//if
@@ -1971,6 +1982,31 @@ public abstract class YGBaseActivity extends Activity  implements WSRequest.IWSR
         
         return status; 
     }//isAIRRuntimeInstalled()
+
+
+
+    /**
+     * compare two dotted version names part by part as numbers, so that 2.10 comes after 2.6;
+     * a part's leading digits count, and a missing part counts as 0
+     * @return  negative, zero or positive as v1 is below, equal to or above v2
+     */
+    private static int compareVersions(String v1, String v2)
+    {
+        String[] p1 = v1.split("\\.");
+        String[] p2 = v2.split("\\.");
+
+        for(int i = 0; i < Math.max(p1.length, p2.length); i++)
+        {
+            long n1 = (i < p1.length) ? Long.parseLong("0" + p1[i].replaceAll("\\D.*", "")) : 0;
+            long n2 = (i < p2.length) ? Long.parseLong("0" + p2[i].replaceAll("\\D.*", "")) : 0;
+
+            if(n1 != n2) {
+                return (n1 < n2) ? -1 : 1;
+            }//if
+        }//for
+
+        return 0;
+    }//compareVersions()
     
     
     

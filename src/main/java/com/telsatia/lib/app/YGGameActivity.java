@@ -107,6 +107,9 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 		if (mrequestSubmitScore != null) {
 			mrequestSubmitScore.cancel();
 		}
+		// Nor the loading timeout and the exit that follows it.
+		mTimeoutHandler.removeCallbacks(timeoutLoadingTask);
+		mTimeoutHandler.removeCallbacks(exitingApp);
 		
 		super.onDestroy();
 	}

@@ -3,6 +3,7 @@ package com.telsatia.lib.app;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -39,6 +40,8 @@ public class YGNativeUserFlowActivity extends YGUserFlowActivity implements WSRe
 			mRegisterRequest.cancel();
 			mRegisterRequest = null;
 		}
+		// A Facebook login still pending must not call back into this activity.
+		FBSession.getInstance().removeAuthListener(this);
 
 		hideProgressSpinner();
 		
@@ -130,10 +133,17 @@ public class YGNativeUserFlowActivity extends YGUserFlowActivity implements WSRe
 
 	
 	private void confirmExit() {
-		// Only one exit popup at a time; the field is cleared when either button closes it.
+		// Only one exit popup at a time; the field is cleared whenever it closes, by a button or
+		// the back key.
 		if (mdlgExit == null) {
 			mdlgExit = new Dialog(this, R.style.PopupDialog);		
 			mdlgExit.setContentView(R.layout.nuf_exit_popup);
+			mdlgExit.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					mdlgExit = null;
+				}
+			});
 				
 			ImageButton btn = (ImageButton)mdlgExit.findViewById(R.id.btn_yes);
 			btn.setOnClickListener(new View.OnClickListener() {

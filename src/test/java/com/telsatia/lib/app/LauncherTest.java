@@ -179,6 +179,7 @@ public class LauncherTest extends ServerTestBase {
         TestHost.waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, started[0].getAction());
         assertEquals("application/vnd.android.package-archive", started[0].getType());
+        assertEquals(0, started[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);   // its result comes back
         assertArrayEquals(apk, Files.readAllBytes(new File(started[0].getData().getPath()).toPath()));
         assertEquals(started[0].getData().getPath(), app().getPreferences().getAIRLocalCache());
     }
@@ -203,6 +204,9 @@ public class LauncherTest extends ServerTestBase {
         shadowOf(app().getPackageManager()).installPackage(air);
         track(Robolectric.buildActivity(AirLauncher.class)).setup();
         assertStarted(YGGameActivity.class);
+        air.versionName = "2.10";   // above the minimum 2.6
+        shadowOf(app().getPackageManager()).installPackage(air);
+        assertEquals(0, launcher.isAIRRuntimeInstalled());
     }
 
     @Test

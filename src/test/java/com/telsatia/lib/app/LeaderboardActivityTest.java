@@ -31,6 +31,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardActivityTest extends ServerTestBase {
+
+    @Before
+    public void countOwnRequests() {
+        // the server's counts of answered requests start from 0 in each test
+        sServer.clearRequests();
+    }
 
     @Test
     public void showsCachedTypeRefreshesItAndAsksForNickname() throws Exception {
@@ -139,6 +146,20 @@ public class LeaderboardActivityTest extends ServerTestBase {
 
         assertEquals("Classic - your global rank: #2", text(lb, R.id.tv_feed_my_rank_classic));
         assertEquals(lb.getString(R.string.leaderboard_no_score), text(lb, R.id.tv_feed_my_rank_timed));
+    }
+
+    @Test
+    public void typeWithoutCachedRowsListsNoOneElse() throws Exception {
+        YGApplication app = (YGApplication) RuntimeEnvironment.getApplication();
+        cache(app, 1, 7, 900);
+        sServer.refuseNext("leaderboards/friends", PlatformServer.ERR_NOT_FOUND);
+        LeaderboardActivity lb = Robolectric.buildActivity(LeaderboardActivity.class,
+                new Intent(app, LeaderboardActivity.class).putExtra(LeaderboardActivity.LEADERBOARD_TYPE, 1)).setup().get();
+        ListView list = (ListView) lb.findViewById(R.id.lv_leader_board);
+        assertEquals("7:900", rows(list));
+
+        lb.findViewById(R.id.btn_type_timed).performClick();
+        assertEquals("", rows(list));
     }
 
     private static Score score(int type, long value) {

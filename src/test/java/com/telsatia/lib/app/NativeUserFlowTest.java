@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import com.facebook.android.Facebook;
 import com.telsatia.lib.R;
 import com.telsatia.lib.TestHost;
+import com.telsatia.lib.facebook.FBSession;
+import com.telsatia.lib.js.YGAuthenticationListener;
 import com.telsatia.lib.widget.YGErrorDialog;
 import com.telsatia.lib.widget.YGNicknameDialog;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -90,11 +93,36 @@ public class NativeUserFlowTest extends UserFlowTestBase {
     }
 
     @Test
-    public void closeAsksToLeaveNoStaysYesFinishes() {
+    public void flowClosedDuringSignInDoesNotRegister() throws Exception {
+        sServer.clearRequests();   // counts this test's requests only
+        mApp.getPreferences().setAgreedOnTOS(true);
+        mLauncher.setUserFlowActivity(YGNativeUserFlowActivity.class);
+        mLauncher.openUserFlow(mLauncher, null);
+        ActivityController<YGNativeUserFlowActivity> flow = Robolectric.buildActivity(
+                YGNativeUserFlowActivity.class, shadowOf(mLauncher).getNextStartedActivity()).setup();
+        flow.get().findViewById(R.id.btn_login_facebook).performClick();
+        flow.pause().stop().destroy();
+
+        // the sign-in ends after the flow is gone: a listener added after the flow's hears it
+        boolean[] ended = new boolean[1];
+        FBSession.getInstance().addAuthListener(new YGAuthenticationListener() {
+            @Override public void loginSucceeded(String token) { ended[0] = true; }
+            @Override public void loginFailed(int status, String message) { ended[0] = true; }
+        });
+        TestHost.waitFor(() -> ended[0]);
+        assertFalse(sServer.await("login/facebook", 1, 1000));
+    }
+
+    @Test
+    public void closeAsksToLeaveBackOrNoStaysYesFinishes() {
         YGNativeUserFlowActivity flow = openFlow(YGNativeUserFlowActivity.class, null);
 
         flow.findViewById(R.id.btn_close).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        flow.findViewById(R.id.btn_close).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
         ask.findViewById(R.id.btn_no).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ask.isShowing());

@@ -35,8 +35,10 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -86,6 +88,17 @@ public class YGGameActivityTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertTrue(stuck.isFinishing());
         assertFalse(loaded.isFinishing());
+    }
+
+    @Test
+    public void screenLeftBeforeContentsLoadShowsNoExitingMessage() throws Exception {
+        launch();
+        ActivityController<YGGameActivity> left = Robolectric.buildActivity(YGGameActivity.class,
+                new Intent(app(), YGGameActivity.class)).setup();
+        left.pause().stop().destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(32));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     @Test
