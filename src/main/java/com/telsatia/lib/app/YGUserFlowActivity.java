@@ -13,6 +13,7 @@ import com.telsatia.lib.js.YGAuthenticationListener;
 import com.telsatia.lib.manager.YGLogManager;
 import com.telsatia.lib.manager.YGPlatformEventManager;
 import com.telsatia.lib.model.Player;
+import com.telsatia.lib.service.YGBroadcastReceiver;
 import com.telsatia.lib.widget.ContentsStatusEvent;
 import com.telsatia.lib.widget.YGErrorDialog;
 import com.telsatia.lib.widget.YGNicknameDialog;
@@ -198,7 +199,7 @@ public class YGUserFlowActivity extends YGLocalWebActivity implements WSRequest.
             // Update Player information.
             Intent intent = new Intent("com.telsatia.lib.intent.action.UPDATE_PLAYER_INFO");
             intent.putExtra("YoinkToken", valStr);
-            app.sendBroadcast(intent);
+            app.sendBroadcast(intent, YGBroadcastReceiver.PERMISSION_PLAYER_INFO);
 
             // Submits high scores in local here
             YGBaseActivity baseActivity = app.getBaseActivity();
@@ -357,7 +358,7 @@ public class YGUserFlowActivity extends YGLocalWebActivity implements WSRequest.
             YGApplication app = (YGApplication) getApplicationContext();
             Intent intent = new Intent("com.telsatia.lib.intent.action.UPDATE_PLAYER_INFO");
             intent.putExtra("Nickname", nickname);
-            app.sendBroadcast(intent);
+            app.sendBroadcast(intent, YGBroadcastReceiver.PERMISSION_PLAYER_INFO);
         }
     }
 
