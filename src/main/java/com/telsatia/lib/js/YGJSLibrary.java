@@ -12,6 +12,7 @@ import com.telsatia.lib.ws.request.WSRequestFactory;
 import com.telsatia.lib.ws.response.WSResponseJSONObjectParser;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -478,17 +479,18 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
           afd.close();
           mp.prepare();
         }
-        catch( IOException e ) {}
+        catch( IOException e ) { mp.release(); return; }
       }
       else {
         try {
           mp.setDataSource( data );
           mp.prepare();
         }
-        catch( IllegalArgumentException e ) {}
-        catch( IllegalStateException e) {}
-        catch( IOException e) {}
+        catch( IllegalArgumentException e ) { mp.release(); return; }
+        catch( IllegalStateException e) { mp.release(); return; }
+        catch( IOException e) { mp.release(); return; }
       }
+      mp.setOnCompletionListener( MediaPlayer::release );
       mp.start();
     }
   }
@@ -563,7 +565,9 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
             jsonError.remove("code");
           }
           
-        } catch (JSONException e) {}
+        } catch (JSONException e) {
+          if (jsonError == null) jsonError = new JSONObject(Collections.singletonMap("statusCode", 19999));
+        }
       }
       else { // should not happened
         jsonError = new JSONObject();
@@ -598,7 +602,9 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
             jsonError.remove("code");
           }
 
-        } catch (JSONException e) {}
+        } catch (JSONException e) {
+          if (jsonError == null) jsonError = new JSONObject(Collections.singletonMap("statusCode", 19999));
+        }
       } else { // should not happened
         jsonError = new JSONObject();
         try {

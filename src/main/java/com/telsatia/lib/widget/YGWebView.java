@@ -1,6 +1,7 @@
 package com.telsatia.lib.widget;
 
 import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -84,12 +85,16 @@ public class YGWebView extends WebView {
 		    				Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK);
 		    		intent.putExtra(Intent.EXTRA_TEXT, strBody);
 		    		
-		    		mContext.startActivity(intent);
+		    		try {
+		    			mContext.startActivity(intent);
+		    		} catch (ActivityNotFoundException e) {}
 		    	}
 		    	else {
 			        Uri uri = Uri.parse(url);
 			        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			        mContext.startActivity(intent);
+			        try {
+			        	mContext.startActivity(intent);
+			        } catch (ActivityNotFoundException e) {}
 		    	}
 		        return true;
 		    }

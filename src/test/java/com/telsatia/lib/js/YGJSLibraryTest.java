@@ -4,24 +4,31 @@ import static com.telsatia.lib.app.GameScreenHost.callback;
 import static com.telsatia.lib.app.GameScreenHost.jsLib;
 import static com.telsatia.lib.app.GameScreenHost.launch;
 import static com.telsatia.lib.app.GameScreenHost.open;
+import static com.telsatia.lib.app.GameScreenHost.webView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DatabaseUtils;
+import android.os.Looper;
 
 import com.telsatia.lib.ServerTestBase;
 import com.telsatia.lib.TestHost;
 import com.telsatia.lib.app.YGApplication;
 import com.telsatia.lib.app.YGGameActivity;
 import com.telsatia.lib.widget.ContentsStatusEvent;
+import com.telsatia.lib.widget.YGWebView;
+import com.telsatia.lib.ws.request.WSRequest;
+import com.telsatia.lib.ws.response.WSResponseStringParser;
 import com.telsatia.stubs.PlatformServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 /** What the game page's script calls on YGJsLib, as the game screen registered it. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +70,41 @@ public class YGJSLibraryTest extends ServerTestBase {
         mLib.callWebService("user", "view", "{\"yid\":\"me\"}", "onRefused");
         assertEquals(10000 + PlatformServer.ERR_NOT_FOUND,
                 new JSONObject(callback(mGame, "onRefused")).getInt("statusCode"));
+    }
+
+    @Test
+    public void serviceErrorWithoutJsonBodyStillCallsBack() throws Exception {
+        WSRequest call = mApp.getRequestFactory().createRequest(mLib, new WSResponseStringParser());
+        mLib.mRequestQueue.put(call, "onFailed");
+        call.receivedResponse(600, "Service Unavailable");
+        assertEquals(19999, new JSONObject(callback(mGame, "onFailed")).getInt("statusCode"));
+
+        WSRequest register = mApp.getRequestFactory().createRequest(mLib, new WSResponseStringParser());
+        mLib.mRegisterRequest = register;
+        mLib.mcallbackRegister = "onRegisterFailed";
+        register.receivedResponse(600, "Service Unavailable");
+        assertEquals(19999, new JSONObject(callback(mGame, "onRegisterFailed")).getInt("statusCode"));
+    }
+
+    @Test
+    public void linkWithNoAppToOpenItDoesNotCrash() {
+        shadowOf(mApp).checkActivities(true);
+        YGWebView view = webView(mGame);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mailto:help@example.com"));
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://example.com/"));
+    }
+
+    @Test
+    public void eachSoundPlayerIsReleasedAndNoUnpreparedOneStarts() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1/a.wav"), new MediaInfo(100, 0));
+        mLib.playSound("http://127.0.0.1/a.wav");
+        mLib.playSound("file:///android_asset/none.wav");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 
     @Test
