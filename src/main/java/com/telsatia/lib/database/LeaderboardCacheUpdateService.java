@@ -66,8 +66,8 @@ public class LeaderboardCacheUpdateService extends Thread
 	
 	/**
 	 * The looper is prepared before the request is submitted so that callbacks tied to this thread
-	 * can be delivered. Looper.loop() blocks until the looper is quit, so the thread stays alive
-	 * after the cache is updated.
+	 * can be delivered. Looper.loop() blocks until the looper is quit, which the request's
+	 * callbacks do, so the thread ends once the request is answered.
 	 */
 	@Override
 	public void run() {
@@ -113,7 +113,7 @@ public class LeaderboardCacheUpdateService extends Thread
 			int len=arr.length();
 			int i=0;
 			int myPosition=-1;
-			int scoreType=0;
+			int scoreType=mType;
 			String myNickname=null;
 			boolean myOwn=false;	
 			Player me=mApplication.getPlayer();
@@ -180,6 +180,7 @@ public class LeaderboardCacheUpdateService extends Thread
 				if(localNickname==null || 
 					localNickname.equalsIgnoreCase(myNickname)==false) {
 					me.setNickname(myNickname);
+					mApplication.getPreferences().savePlayer(me);
 				}
 			}
 			
@@ -202,7 +203,7 @@ public class LeaderboardCacheUpdateService extends Thread
 				int p=myPosition;
 				Player playerme=mLeaderboards.get(myPosition);
 				long myScoreValue=playerme.getScore(scoreType).getScore();	
-				for(i=p-1;i>0;i--) {
+				for(i=p-1;i>=0;i--) {
 					Player pp=mLeaderboards.get(i);
 					long mmScore=pp.getScore(scoreType).getScore();
 					if(myScoreValue>mmScore) {
@@ -242,10 +243,9 @@ public class LeaderboardCacheUpdateService extends Thread
 			int n=addCache();
 			if(n>=0) {
 				succ=true;
+				// commit to database
+				mDatabase.setTransactionSuccessful();
 			}
-			
-			// commit to database
-			mDatabase.setTransactionSuccessful();
 		} catch(Exception e) {
 			succ=false;
 		} finally {
@@ -353,6 +353,7 @@ public class LeaderboardCacheUpdateService extends Thread
 		if(request==mrequestLeaderboard) {
 			onLeaderboardLoadedFromServer(request);
 			mrequestLeaderboard=null;
+			Looper.myLooper().quit();
 		}
 	}
 	
@@ -364,6 +365,7 @@ public class LeaderboardCacheUpdateService extends Thread
 			request.getResult();
 			onErrorUpdateCache();
 			mrequestLeaderboard=null;
+			Looper.myLooper().quit();
 		}
 	}
 

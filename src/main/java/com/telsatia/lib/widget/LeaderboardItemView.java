@@ -64,7 +64,7 @@ public class LeaderboardItemView extends RelativeLayout {
 
     /**
      * Must run after inflation because it looks up child views. setContents calls it on every
-     * bind, which also replaces timerFlip with a new Handler.
+     * bind; timerFlip is made on the first one and kept, so a rebind can remove its pending flip.
      */
     private void init() {
         mtvGameRank = (TextView) findViewById(R.id.tv_rank_friend);
@@ -86,7 +86,9 @@ public class LeaderboardItemView extends RelativeLayout {
         mvCurrent = mvBack;
         mivPhoto1 = (AsyncImageView) findViewById(R.id.iv_photo1);
         mivPhoto2 = (AsyncImageView) findViewById(R.id.iv_photo2);
-        timerFlip = new Handler();
+        if (timerFlip == null) {
+            timerFlip = new Handler();
+        }
     }
 
     public void setContents(Player player, int inGameRank, int scoreType) {
@@ -136,9 +138,9 @@ public class LeaderboardItemView extends RelativeLayout {
         String lastName = player.getLastName();
 
         StringBuilder name = new StringBuilder();
-        // Shows the first name and last initial, for example ("Ann S"). An empty last name would
-        // make substring throw.
-        if (firstName != null && lastName != null) {
+        // Shows the first name and last initial, for example ("Ann S"), only when there is a last
+        // name.
+        if (firstName != null && lastName != null && lastName.length() > 0) {
             name.append("(" + player.getFirstName() + " "
                     + player.getLastName().substring(0, 1) + ")");
         }
@@ -187,9 +189,8 @@ public class LeaderboardItemView extends RelativeLayout {
             mivPhoto2.setImageResource(R.drawable.default_backside);
         }
 
-        // Removes the back-to-front runnable, but a pending runnerFlippingViews is not removed.
-        // Rebinding can therefore queue a second flip loop.
-        timerFlip.removeCallbacks(runnerFlippingFromBackToFront);
+        // Removes a flip still pending from an earlier bind, so a rebound row keeps one flip loop.
+        timerFlip.removeCallbacks(runnerFlippingViews);
         timerFlip.postDelayed(runnerFlippingViews, ROTATION_INTERVAL_LONG);
     }
 

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -21,15 +22,18 @@ import com.telsatia.example.ExampleApplication;
 import com.telsatia.lib.R;
 import com.telsatia.lib.ServerTestBase;
 import com.telsatia.lib.TestHost;
+import com.telsatia.lib.database.LeaderboardCacheUpdateService;
 import com.telsatia.lib.js.YGJSLibrary;
 import com.telsatia.lib.model.Player;
 import com.telsatia.lib.model.Score;
+import com.telsatia.lib.widget.LeaderboardItemView;
 import com.telsatia.stubs.PlatformServer;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,6 +143,35 @@ public class LeaderboardActivityTest extends ServerTestBase {
 
         assertEquals("Classic - your global rank: #2", text(lb, R.id.tv_feed_my_rank_classic));
         assertEquals(lb.getString(R.string.leaderboard_no_score), text(lb, R.id.tv_feed_my_rank_timed));
+    }
+
+    @Test
+    public void localScoreIsCachedWhenTheServerBoardIsEmpty() throws Exception {
+        YGApplication app = (YGApplication) RuntimeEnvironment.getApplication();
+        app.getPlayer().setYoinkId(9);
+        app.getPlayer().setScore(score(3, 55));
+        new LeaderboardCacheUpdateService(app, 3, null).start();
+        TestHost.waitFor(() -> "9:55".equals(cachedRows(app, 3)));
+    }
+
+    @Test
+    public void rowWithEmptyLastNameBindsAndReboundRowKeepsOneFlipLoop() {
+        YGApplication app = (YGApplication) RuntimeEnvironment.getApplication();
+        LeaderboardItemView row = (LeaderboardItemView) LayoutInflater.from(app).inflate(R.layout.leaderboard_item_flip, null);
+        Player ann = new Player();
+        ann.setFirstName("Ann");
+        ann.setLastName("");
+        row.setContents(ann, 1, 1);
+        assertEquals("", ((TextView) row.findViewById(R.id.tv_playername)).getText().toString());
+
+        // bound again a second later: the first binding's flip, due at 2 s, is gone
+        View photo = row.findViewById(R.id.grp_photo);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.setContents(ann, 2, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(photo).getAnimations().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(shadowOf(photo).getAnimations().isEmpty());
     }
 
     private static Score score(int type, long value) {
