@@ -149,12 +149,19 @@ public class FileUtils {
      *            zip file output folder
      */
     public static void unzipFile(String zipFile, String dstDir) {
-        // The FileInputStream is never closed here. Any open or unzip failure is silently ignored.
+        // Any open or unzip failure is silently ignored; the FileInputStream is closed either way.
         FileInputStream fin = null;
         try {
             fin = new FileInputStream(zipFile);
             unzipFileByInputStream(fin, dstDir);
         } catch (Exception e) {
+        } finally {
+            try {
+                if (fin != null) {
+                    fin.close();
+                }
+            } catch (IOException e) {
+            }
         }
 
     }
@@ -169,7 +176,8 @@ public class FileUtils {
 
     /**
      * Every exception is swallowed, so a failure partway leaves the entries already written in
-     * place, and the caller cannot tell. The stream is closed only on success.
+     * place, and the caller cannot tell. The zip stream is closed only on success; each entry's
+     * output file is closed either way.
      */
     public static void unzipFileByInputStream(InputStream zipStream, String dstDir) {
         try {
@@ -208,16 +216,19 @@ public class FileUtils {
 
                 } else {
                     FileOutputStream fout = new FileOutputStream(dstDir + "/" + ze.getName(), false);
-                    for (int len = zin.read(buff); len != -1; len = zin.read(buff)) {
-                        // A zero-length read ends the copy of this entry, as -1 does.
-                        if (len == 0) {
-                            break;
-                        }
+                    try {
+                        for (int len = zin.read(buff); len != -1; len = zin.read(buff)) {
+                            // A zero-length read ends the copy of this entry, as -1 does.
+                            if (len == 0) {
+                                break;
+                            }
 
-                        fout.write(buff, 0, len);
+                            fout.write(buff, 0, len);
+                        }
+                        zin.closeEntry();
+                    } finally {
+                        fout.close();
                     }
-                    zin.closeEntry();
-                    fout.close();
                 }
             }
             zin.close();

@@ -104,10 +104,12 @@ public class AsyncImageView extends ImageView implements WSRequest.IWSRequestCal
 
     @Override
     public void receivedResponse(final WSRequest request) {
-        // Only the current request updates the image, but the callback below fires for every
-        // response, always with success=true even when decoding failed.
+        // Only the current request updates the image; the callback below fires for every
+        // response, with success=true only when the current request's image was drawn.
+        boolean loaded = false;
         if (request == imageRequest) {
-            if (!onImageLoaded(request)) {
+            loaded = onImageLoaded(request);
+            if (!loaded) {
                 if (mDefaultImage != null) {
                     setImageDrawable(mDefaultImage);
                 }
@@ -118,7 +120,7 @@ public class AsyncImageView extends ImageView implements WSRequest.IWSRequestCal
         }
 
         if (mPostLoadCallback != null) {
-            mPostLoadCallback.completedLoadImage(this, true);
+            mPostLoadCallback.completedLoadImage(this, loaded);
         }
 
     }
