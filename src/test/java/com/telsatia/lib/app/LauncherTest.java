@@ -62,7 +62,6 @@ public class LauncherTest extends ServerTestBase {
 
     @Before
     public void serveSameConfig() {
-        sServer.clearRequests();
         sServer.setData("app_config.json", "{\"version\":1,\"contents\":[],\"files\":[]}");
     }
 

@@ -35,7 +35,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,12 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardActivityTest extends ServerTestBase {
-
-    @Before
-    public void countOwnRequests() {
-        // the server's counts of answered requests start from 0 in each test
-        sServer.clearRequests();
-    }
 
     @Test
     public void showsCachedTypeRefreshesItAndAsksForNickname() throws Exception {

@@ -94,7 +94,6 @@ public class NativeUserFlowTest extends UserFlowTestBase {
 
     @Test
     public void flowClosedDuringSignInDoesNotRegister() throws Exception {
-        sServer.clearRequests();   // counts this test's requests only
         mApp.getPreferences().setAgreedOnTOS(true);
         mLauncher.setUserFlowActivity(YGNativeUserFlowActivity.class);
         mLauncher.openUserFlow(mLauncher, null);

@@ -33,7 +33,6 @@ public class YGLogManagerTest extends ServerTestBase {
 
     @Before
     public void setUp() {
-        sServer.clearRequests();
         mApp = (YGApplication) RuntimeEnvironment.getApplication();
         mDb = mApp.getWritableDatabase();
     }

@@ -38,7 +38,6 @@ public class YGNotificationServiceTest extends ServerTestBase {
 
     @Before
     public void setUp() throws Exception {
-        sServer.clearRequests();
         sServer.setData("notifications.json",
                 new String(Files.readAllBytes(Paths.get("stubs/server/data/notifications.json")), "UTF-8"));
         mApp = (YGApplication) RuntimeEnvironment.getApplication();

@@ -11,7 +11,6 @@ import com.telsatia.lib.ws.response.WSResponseStringParser;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +25,6 @@ public class WSRequestTest extends ServerTestBase {
         public void receivedResponse(WSRequest r) { mAnswers.add(r.getResultStatusCode() + ":" + r.getResult()); }
         public void receivedError(WSRequest r) { mAnswers.add(String.valueOf(r.getResultStatusCode())); }
     };
-
-    @Before
-    public void setUp() {
-        sServer.clearRequests();
-    }
 
     private WSRequest request(String path) {
         WSRequest request = ((YGApplication) RuntimeEnvironment.getApplication()).getRequestFactory()
