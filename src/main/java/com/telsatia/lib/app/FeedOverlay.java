@@ -590,8 +590,8 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 		// default.
 		if ( lbtype > 0 )
 			intent.putExtra("LeaderboardType", lbtype);
-		// Result code 103 is returned to the parent activity, not to this dialog.
-		mParent.startActivityForResult(intent, 103);
+		// The result of request code ACT_LEADERBOARD is returned to the parent activity, not to this dialog.
+		mParent.startActivityForResult(intent, YGBaseActivity.ACT_LEADERBOARD);
 	}
 	
 	//open app profile

@@ -112,14 +112,14 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (requestCode) {
-		// Request code 102 is handled for the feed overlay, and 103 is the code used by
+		// ACT_USER_FLOW is handled for the feed overlay, and ACT_LEADERBOARD is the code used by
 		// openLeaderboard.
-		case 102:
+		case YGBaseActivity.ACT_USER_FLOW:
 			if (mFeedOverlay != null) {
 				mFeedOverlay.switchFeedRotator();
 			}
 			break;
-		case 103:
+		case YGBaseActivity.ACT_LEADERBOARD:
 			// Leaderboard
 			mShownLeaderboard = false;
 			break;
@@ -439,7 +439,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 
 	protected void openLeaderboard(int leaderboardType) {
 		// The flag keeps a second leaderboard screen from being launched until onActivityResult
-		// sees request code 103 come back.
+		// sees request code ACT_LEADERBOARD come back.
 		if (!mShownLeaderboard) {
 			// Launch the leader board screen activity
 			Intent intent = new Intent(this, LeaderboardActivity.class);
@@ -449,7 +449,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 				intent.putExtra("LeaderboardType", leaderboardType);
 			}
 			intent.putExtra("LayoutId", mID_LAYOUT_LEADERBOARD_SCREEN);
-			startActivityForResult(intent, 103);
+			startActivityForResult(intent, YGBaseActivity.ACT_LEADERBOARD);
 			mShownLeaderboard = true;
 		}
 	}

@@ -198,11 +198,11 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (requestCode) {
-		case 103:
+		case YGBaseActivity.ACT_LEADERBOARD:
 			// returned from the leaderboard screen
 			mShownLeaderboard = false;
 			break;
-		case 102:
+		case YGBaseActivity.ACT_USER_FLOW:
 			if (mFeedOverlay != null) {
 				mFeedOverlay.switchFeedRotator();
 			}
@@ -465,7 +465,7 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 			} else {
 				intent.putExtra("LayoutId", mID_LAYOUT_LEADERBOARD_SCREEN);
 			}
-			startActivityForResult(intent, 103);
+			startActivityForResult(intent, YGBaseActivity.ACT_LEADERBOARD);
 			
 			mShownLeaderboard = true;
 		}
