@@ -37,6 +37,7 @@ import com.telsatia.lib.manager.YGLogManager;
 import com.telsatia.lib.manager.YGPlatformEventManager;
 import com.telsatia.lib.model.Feed;
 import com.telsatia.lib.widget.AsyncImageView;
+import com.telsatia.lib.widget.YGPlatformEvent;
 import com.telsatia.lib.ws.model.FeedArray;
 import com.telsatia.lib.ws.model.FeedObject;
 import com.telsatia.lib.ws.request.WSRequest;
@@ -188,13 +189,13 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 	protected void onStart () {
 		super.onStart();
 		
-		// Event 1 is raised when the overlay starts and event 2 when it stops, each only if the
-		// platform event manager exists.
+		// PF_EVENT_OPEN_FEEDS is raised when the overlay starts and PF_EVENT_CLOSE_FEEDS when it
+		// stops, each only if the platform event manager exists.
 		if ( mParent != null) {
 			YGApplication ygApp = (YGApplication)mParent.getApplication();
 			YGPlatformEventManager pfEvtmgr = ygApp.getPFEventManager();
 			if ( pfEvtmgr != null ) 
-				pfEvtmgr.raisePlatformEvent(this, 1, null);
+				pfEvtmgr.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_OPEN_FEEDS, null);
 		}
 		
 		YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".start", "", System.currentTimeMillis());
@@ -206,7 +207,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 			YGApplication ygApp = (YGApplication)mParent.getApplication();
 			YGPlatformEventManager pfEvtmgr = ygApp.getPFEventManager();
 			if ( pfEvtmgr != null ) 
-				pfEvtmgr.raisePlatformEvent(this, 2, null);
+				pfEvtmgr.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_CLOSE_FEEDS, null);
 		}
 		YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".end", "", System.currentTimeMillis());
 		// Logs are posted after the end entry is added so the session end is included.

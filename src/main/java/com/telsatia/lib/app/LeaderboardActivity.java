@@ -27,6 +27,7 @@ import com.telsatia.lib.manager.YGPlatformEventManager;
 import com.telsatia.lib.model.Player;
 import com.telsatia.lib.model.Score;
 import com.telsatia.lib.widget.YGNicknameDialog;
+import com.telsatia.lib.widget.YGPlatformEvent;
 import com.telsatia.lib.ws.model.LeaderboardScoreArray;
 import com.telsatia.lib.ws.model.LeaderboardScoreObject;
 import com.telsatia.lib.ws.request.WSRequest;
@@ -126,7 +127,7 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 		YGApplication app = (YGApplication)getApplication();
 		YGPlatformEventManager manager = app.getPFEventManager();
 		if(manager!=null){
-			manager.raisePlatformEvent(this, 3, null);
+			manager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_OPEN_LEADERBOARD, null);
 		}
 		
 		String log = "type:" + mLeaderboardType;
@@ -142,7 +143,7 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 			
 			YGPlatformEventManager manager = app.getPFEventManager();
 			if(manager!=null){
-				manager.raisePlatformEvent(this, 4, null);
+				manager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_CLOSE_LEADERBOARD, null);
 			}
 			
 			String log = "type:" + mLeaderboardType;

@@ -17,6 +17,7 @@ import com.telsatia.lib.service.YGBroadcastReceiver;
 import com.telsatia.lib.widget.ContentsStatusEvent;
 import com.telsatia.lib.widget.YGErrorDialog;
 import com.telsatia.lib.widget.YGNicknameDialog;
+import com.telsatia.lib.widget.YGPlatformEvent;
 import com.telsatia.lib.ws.model.ContentResultObject;
 import com.telsatia.lib.ws.request.WSRequest;
 import com.telsatia.lib.ws.request.WSRequestFactory;
@@ -74,7 +75,7 @@ public class YGUserFlowActivity extends YGLocalWebActivity implements WSRequest.
         YGApplication app = (YGApplication) getApplication();
         YGPlatformEventManager manager = app.getPFEventManager();
         if (manager != null) {
-            manager.raisePlatformEvent(this, 5, null);
+            manager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_OPEN_USER_FLOW, null);
         }
         YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".start", mContentsName, System.currentTimeMillis());
     }
@@ -87,7 +88,7 @@ public class YGUserFlowActivity extends YGLocalWebActivity implements WSRequest.
             YGApplication app = (YGApplication) getApplication();
             YGPlatformEventManager manager = app.getPFEventManager();
             if (manager != null) {
-                manager.raisePlatformEvent(this, 6, null);
+                manager.raisePlatformEvent(this, YGPlatformEvent.PF_EVENT_CLOSE_USER_FLOW, null);
             }
 
             YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".end", mContentsName, System.currentTimeMillis());
