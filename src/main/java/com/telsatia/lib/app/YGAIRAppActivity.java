@@ -107,27 +107,27 @@ public class YGAIRAppActivity extends AppEntry
             } catch (Exception ex) {}
             
             switch (event.getType()) {
-            case 1: // contents loaded
+            case ContentsStatusEvent.CONTENTS_LOADED:
                 onContentsLoaded(event);
                 
                 break;
-            case 6: // contents finished
+            case ContentsStatusEvent.CONTENTS_FINISHED:
                 onContentsFinished(event);
                 
                 break;
-            case 12: // get app data
+            case ContentsStatusEvent.GET_APP_DATA:
                 onGetAppData(event);
                 
                 break;
-            case 13: // set app data
+            case ContentsStatusEvent.SET_APP_DATA:
                 onSetAppData(event);
                 
                 break;
-            case 16: // is registered player
+            case ContentsStatusEvent.IS_REGISTERED:
                 onIsRegisteredPlayer(event);
 
                 break;
-            case 11: // init platform event listener
+            case ContentsStatusEvent.SET_YGPF_EVENT_LISTENER:
             	if(params!= null)
             	{
 	            	String callback = params.get("callbackName");	
@@ -142,36 +142,36 @@ public class YGAIRAppActivity extends AppEntry
 
                 break;
                 
-            case 7: // show all screen
-                onShowPlatformScreen(1,
+            case ContentsStatusEvent.FEEDS_SHOW:
+                onShowPlatformScreen(ContentsStatusEvent.PF_FEEDS,
                                                     true,params);
 
                 break;
-            case 4: // click back
+            case ContentsStatusEvent.ANDROID_BACK_BUTTON:
                 onClickBack();
                 
                 break;
-            case 8: // hide all screen
+            case ContentsStatusEvent.FEEDS_HIDE:
                 
-                onShowPlatformScreen(1,
+                onShowPlatformScreen(ContentsStatusEvent.PF_FEEDS,
                                                     false,params);
                 break;
-            case 9:
-                onShowPlatformScreen(2,
+            case ContentsStatusEvent.LEADERBOARD_SHOW:
+                onShowPlatformScreen(ContentsStatusEvent.PF_LEADERBOARD,
                                                     true,params);
                 
                 break;
-            case 17:
-                onShowPlatformScreen(3,
+            case ContentsStatusEvent.NEW_USER_FLOW_SHOW:
+                onShowPlatformScreen(ContentsStatusEvent.PF_NEW_USER_FLOW,
                                                     true,params);
                 
                 break;
-            case 18:
-                onShowPlatformScreen(4,
+            case ContentsStatusEvent.FEEDBACK_SHOW:
+                onShowPlatformScreen(ContentsStatusEvent.PF_FEEDBACK,
                                                     true,params);
                 
                 break;
-            case 5: // game over
+            case ContentsStatusEvent.GAME_OVER:
             	if(params!= null)
             	{
 	            	String scores = params.get("scores");
@@ -184,11 +184,11 @@ public class YGAIRAppActivity extends AppEntry
             	}
             	
                 break;
-            case 15: // post on Facebook
+            case ContentsStatusEvent.POST_ON_FACEBOOK:
                 onPostOnFacebook(event);
                 
                 break;
-            case 14: // add log
+            case ContentsStatusEvent.ADD_LOG:
             	if(params!= null)
             	{
 	            	String tag = params.get("tag");

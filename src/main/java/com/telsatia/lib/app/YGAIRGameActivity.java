@@ -185,7 +185,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
     {
     	switch( platformScreeType ) 
     	{
-    	case 1:
+    	case ContentsStatusEvent.PF_FEEDS:
     		// Feed list
     		if (show) {
     			showFeedOverlay();
@@ -194,7 +194,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
     			hideFeedOverlay();
     		}
     		break;
-    	case 2:
+    	case ContentsStatusEvent.PF_LEADERBOARD:
     		// Leaderboard
     		if (show) {
     			int leaderboardType = 0;
@@ -225,7 +225,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
     		}
     		break;
     		
-    	case 3:
+    	case ContentsStatusEvent.PF_NEW_USER_FLOW:
     		// User flow
     		if (show) {
     			YGApplication app = (YGApplication) getApplication();
@@ -254,7 +254,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
     		}
     		break;
     		
-    	case 4:
+    	case ContentsStatusEvent.PF_FEEDBACK:
     		// Feedback
     		if (show) {
     			Intent intent = new Intent(this, YGFeedbackScreenActivity.class);

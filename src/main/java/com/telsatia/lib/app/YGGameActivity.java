@@ -305,7 +305,7 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 	@Override
 	protected void onShowPlatformScreen(int type, boolean show, Object params) {
 		switch (type) {
-		case 1:
+		case ContentsStatusEvent.PF_FEEDS:
 			// feed overlay
 			if (show) {
 				showFeedOverlay();
@@ -313,7 +313,7 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 				hideFeedOverlay();
 			}
 			break;
-		case 2:
+		case ContentsStatusEvent.PF_LEADERBOARD:
 			// leaderboard
 			if (show) {
 				// 0 means no specific board; openLeaderboard then passes the layout id instead of
@@ -345,7 +345,7 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 				openLeaderboard(leaderboardType);
 			}
 			break;
-		case 3:
+		case ContentsStatusEvent.PF_NEW_USER_FLOW:
 			// user flow
 			if (show) {
 				YGApplication app = (YGApplication)getApplication();
@@ -375,7 +375,7 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 				}
 			}
 			break;
-		case 4:
+		case ContentsStatusEvent.PF_FEEDBACK:
 			// feedback survey
 			if (show) {
 				Intent intent = new Intent(this, YGFeedbackScreenActivity.class);

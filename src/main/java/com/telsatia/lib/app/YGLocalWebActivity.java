@@ -63,7 +63,7 @@ public class YGLocalWebActivity extends Activity
 		}
 	};
 
-	// the page's callbacks: platform events (event 11) and touches (event 10)
+	// the page's callbacks: platform events (SET_YGPF_EVENT_LISTENER) and touches (SET_INPUT_EVENT_LISTENER)
 	private String mcallbackYGPFEvent = null;
 	private String mcallbackInputEvent = null;
 	private View.OnTouchListener mlistenerOnTouch = new View.OnTouchListener() {
@@ -105,50 +105,50 @@ public class YGLocalWebActivity extends Activity
 			}
 
 			switch (event.getType()) {
-			case 1: // contents loaded
+			case ContentsStatusEvent.CONTENTS_LOADED:
 				mContentsLoaded = true;
 				hideLoadingSplash();
 				onContentsLoaded(event);
 
 				break;
-			case 6: // contents finished
+			case ContentsStatusEvent.CONTENTS_FINISHED:
 				onContentsFinished(event);
 
 				break;
-			case 7: // show all screen
-				onShowPlatformScreen(1, true, params);
+			case ContentsStatusEvent.FEEDS_SHOW:
+				onShowPlatformScreen(ContentsStatusEvent.PF_FEEDS, true, params);
 
 				break;
-			case 4: // click back
+			case ContentsStatusEvent.ANDROID_BACK_BUTTON:
 				onClickBack();
 
 				break;
-			case 8: // hide all screen
-				onShowPlatformScreen(1, false, params);
+			case ContentsStatusEvent.FEEDS_HIDE:
+				onShowPlatformScreen(ContentsStatusEvent.PF_FEEDS, false, params);
 
 				break;
-			case 9: // leaderboard
-				onShowPlatformScreen(2, true, params);
+			case ContentsStatusEvent.LEADERBOARD_SHOW:
+				onShowPlatformScreen(ContentsStatusEvent.PF_LEADERBOARD, true, params);
 
 				break;
-			case 17: // new user flow
-				onShowPlatformScreen(3, true, params);
+			case ContentsStatusEvent.NEW_USER_FLOW_SHOW:
+				onShowPlatformScreen(ContentsStatusEvent.PF_NEW_USER_FLOW, true, params);
 
 				break;
-			case 18: // feedback
-				onShowPlatformScreen(4, true, params);
+			case ContentsStatusEvent.FEEDBACK_SHOW:
+				onShowPlatformScreen(ContentsStatusEvent.PF_FEEDBACK, true, params);
 
 				break;
-			case 10: // init input event listener
+			case ContentsStatusEvent.SET_INPUT_EVENT_LISTENER:
 				setInputEventListener((String)event.getData());
 
 				break;
-			case 11: // init platform event listener
+			case ContentsStatusEvent.SET_YGPF_EVENT_LISTENER:
 				String callback = (String)event.getData();
 				mcallbackYGPFEvent = (callback == null || callback.length() == 0) ? null : callback;
 
 				break;
-			case 5: // game over
+			case ContentsStatusEvent.GAME_OVER:
 				if (params != null) {
 					// scores given as a parameter, as the AIR contents do
 					String scores = params.get("scores");

@@ -378,8 +378,9 @@ public class YGUserFlowActivity extends YGLocalWebActivity implements WSRequest.
 
 
     /**
-     * Codes 100 and 101 carry a callback name and a JSON string. Code 200 carries a listener
-     * object. Each is forwarded to mHandler as a message whose "what" is the event code.
+     * WS_RESPONSE_SUCCESS and WS_RESPONSE_ERROR carry a callback name and a JSON string.
+     * FACEBOOK_CONNECT_REQUIRED carries a listener object. Each is forwarded to mHandler as a
+     * message whose "what" is the event code.
      */
     @SuppressWarnings("unchecked")
     @Override
@@ -390,8 +391,8 @@ public class YGUserFlowActivity extends YGLocalWebActivity implements WSRequest.
         Message msg = new Message();
         msg.what = eventCode;
         switch (eventCode) {
-            case 100:
-            case 101: {
+            case ContentsStatusEvent.WS_RESPONSE_SUCCESS:
+            case ContentsStatusEvent.WS_RESPONSE_ERROR: {
                 HashMap<String, String> data = new HashMap<String, String>();
                 data.put("callback", event.getMessage());
                 data.put("json", (String) event.getData());
@@ -399,7 +400,7 @@ public class YGUserFlowActivity extends YGLocalWebActivity implements WSRequest.
                 mHandler.sendMessage(msg);
                 break;
             }
-            case 200: {
+            case ContentsStatusEvent.FACEBOOK_CONNECT_REQUIRED: {
                 msg.obj = event.getData();
                 mHandler.sendMessage(msg);
                 break;

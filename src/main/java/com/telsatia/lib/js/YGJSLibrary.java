@@ -104,7 +104,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
    @JavascriptInterface
    public void contentsLoaded() {
     if (mStatusListener != null) {
-        ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 1, "CONTENTS_LOADED");
+        ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.CONTENTS_LOADED, "CONTENTS_LOADED");
         mStatusListener.onContentStatusChanged(event);
     }
   }
@@ -112,7 +112,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
    @JavascriptInterface
    public void contentsFinished(String score) {
     if (mStatusListener != null) {
-        ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 6, "CONTENTS_FINISHED", score);
+        ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.CONTENTS_FINISHED, "CONTENTS_FINISHED", score);
         mStatusListener.onContentStatusChanged(event);
     }
   }
@@ -120,7 +120,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
   @JavascriptInterface
   public void flashFullScreenOn() {
     if (mStatusListener != null) {
-        ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 2, "CONTENTS_FULLSCREEN_ON");
+        ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.CONTENTS_FULLSCREEN_ON, "CONTENTS_FULLSCREEN_ON");
         mStatusListener.onContentStatusChanged(event);
     }
   }
@@ -128,7 +128,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
   @JavascriptInterface
   public void flashFullScreenOff() {
     if (mStatusListener != null) {
-        ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 3, "CONTENTS_FULLSCREEN_OFF");
+        ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.CONTENTS_FULLSCREEN_OFF, "CONTENTS_FULLSCREEN_OFF");
         mStatusListener.onContentStatusChanged(event);
     }
   }
@@ -140,7 +140,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
   @JavascriptInterface
   public void gameOvered(String score) {
     if (mStatusListener != null) {
-        ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 5, "GAME_OVER", score);
+        ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.GAME_OVER, "GAME_OVER", score);
         mStatusListener.onContentStatusChanged(event);
     }
   }
@@ -148,7 +148,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
   @JavascriptInterface
   public void showFeeds() {
 	  if (mStatusListener != null) {
-	        ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 7, "FEEDS_SHOW");
+	        ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.FEEDS_SHOW, "FEEDS_SHOW");
 	        mStatusListener.onContentStatusChanged(event);
 	  }
   }
@@ -156,7 +156,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
   @JavascriptInterface
   public void hideFeeds() {
 	  if (mStatusListener != null) {
-	        ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 8, "FEEDS_HIDE");
+	        ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.FEEDS_HIDE, "FEEDS_HIDE");
 	        mStatusListener.onContentStatusChanged(event);
 	  }
   }
@@ -179,7 +179,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
 			  }
 		  }
 		  
-		  ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 9, "LEADERBOARD_SHOW", params);
+		  ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.LEADERBOARD_SHOW, "LEADERBOARD_SHOW", params);
 		  mStatusListener.onContentStatusChanged(event);
 	  }
   }
@@ -207,7 +207,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
 			  }
 		  }
 		  
-		  ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 17, "NEW_USER_FLOW_SHOW", params);
+		  ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.NEW_USER_FLOW_SHOW, "NEW_USER_FLOW_SHOW", params);
 		  mStatusListener.onContentStatusChanged(event);
 	  }
   }
@@ -220,7 +220,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
   @JavascriptInterface
   public void showFeedback() {
 	  if (mStatusListener != null) {
-		  ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 18, "FEEDBACK_SHOW");
+		  ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.FEEDBACK_SHOW, "FEEDBACK_SHOW");
 		  mStatusListener.onContentStatusChanged(event);
 	  }
   }
@@ -229,7 +229,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
   private void onFacebookConnectRequired() {
 
     if (mStatusListener != null) {
-        ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 200, "", this);
+        ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.FACEBOOK_CONNECT_REQUIRED, "", this);
         mStatusListener.onContentStatusChanged(event);
     }
   }
@@ -433,7 +433,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
 	@JavascriptInterface
 	public void setInputEventListener(String callbackName) {
 	  if (mStatusListener != null) {
-      ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 10, 
+      ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.SET_INPUT_EVENT_LISTENER, 
                                                               "SET_MOTION_EVENT_LISTENER", callbackName);
       mStatusListener.onContentStatusChanged(event);
 	  }
@@ -446,7 +446,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
   @JavascriptInterface
   public void setYGPlatformEventListener(String callbackName) {
     if (mStatusListener != null) {
-      ContentsStatusEvent event = new ContentsStatusEvent(mWebview, 11, 
+      ContentsStatusEvent event = new ContentsStatusEvent(mWebview, ContentsStatusEvent.SET_YGPF_EVENT_LISTENER, 
                                                               "SET_YGPF_EVENT_LISTENER", callbackName);
       mStatusListener.onContentStatusChanged(event);
     }
