@@ -174,9 +174,9 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 		
 		/* link leaderboard type buttons and their names */
 		for(int i=0; i<nLeaderboard; i++){
-			ImageButton btn = (ImageButton) findViewById(leaderboardTypes[i][2]);
-			mlbTypeButtons.put(btn, leaderboardTypes[i][0]);
-			mlbTypeNames.put(leaderboardTypes[i][0], res.getString(leaderboardTypes[i][1]));
+			ImageButton btn = (ImageButton) findViewById(leaderboardTypes[i][YGApplication.LB_BUTTON]);
+			mlbTypeButtons.put(btn, leaderboardTypes[i][YGApplication.LB_TYPE]);
+			mlbTypeNames.put(leaderboardTypes[i][YGApplication.LB_TYPE], res.getString(leaderboardTypes[i][YGApplication.LB_TYPE_STRING]));
 			
 			btn.setOnClickListener(mlistenerOnClickType);
 		}
@@ -260,11 +260,11 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 			
 			/* highlight the selected leaderboard type button */
 			for(int i=0; i<nLeaderboard; i++){
-				ImageButton btn = (ImageButton) findViewById(leaderboardTypes[i][2]);
-				if(type==leaderboardTypes[i][0]){
-					btn.setImageResource(leaderboardTypes[i][6]);
+				ImageButton btn = (ImageButton) findViewById(leaderboardTypes[i][YGApplication.LB_BUTTON]);
+				if(type==leaderboardTypes[i][YGApplication.LB_TYPE]){
+					btn.setImageResource(leaderboardTypes[i][YGApplication.LB_BUTTON_IMG_SELECTED]);
 				}else{
-					btn.setImageResource(leaderboardTypes[i][5]);
+					btn.setImageResource(leaderboardTypes[i][YGApplication.LB_BUTTON_IMG_DEFAULT]);
 				}
 			}
 
@@ -303,12 +303,12 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 		
 		String noScore = res.getString(R.string.leaderboard_no_score);
 		for(int i=0; i<nLeaderboard; ++i){
-			int scoreType = leaderboardTypes[i][0];
+			int scoreType = leaderboardTypes[i][YGApplication.LB_TYPE];
 			
-			String scoreName = res.getString(leaderboardTypes[i][7]);
+			String scoreName = res.getString(leaderboardTypes[i][YGApplication.LB_NAME]);
 			// getGlobalRank1Player is dereferenced without a null check here, unlike in
 			// onGlobalRankTopsLoadedFromServer.
-			Player player = app.getGlobalRank1Player(leaderboardTypes[i][0]);
+			Player player = app.getGlobalRank1Player(leaderboardTypes[i][YGApplication.LB_TYPE]);
 			Score score = player.getScore(scoreType);
 			
 			if(score!=null){
@@ -325,13 +325,13 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 				// text.
 				String feedMessage = String.format(fmtGlobalOne, scoreName, player.getNickname(), strVal);
 				
-				TextView tv = (TextView) findViewById(leaderboardTypes[i][4]);
+				TextView tv = (TextView) findViewById(leaderboardTypes[i][YGApplication.LB_FEED_G1]);
 				tv.setText(feedMessage);
 			}
 
 			// the local player's own line: its global rank of this type
 			Score myScore = app.getPlayer().getScore(scoreType);
-			TextView tvMine = (TextView) findViewById(leaderboardTypes[i][3]);
+			TextView tvMine = (TextView) findViewById(leaderboardTypes[i][YGApplication.LB_FEED_MY_RANK]);
 			tvMine.setText(myScore != null ? String.format(fmtYourRank, scoreName, myScore.getGlobalRank()) : noScore);
 		}
 		mflpFeed.startFlipping();

@@ -210,12 +210,12 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
     					
     					// Find the leaderboard type whose score name matches the requested one
     					Resources res = getResources();
-    					// Each metadata row holds a type id at index 0 and a string resource id
-    					// for its score name at index 1; names are compared ignoring case.
+    					// Each metadata row holds a type id in LB_TYPE and a string resource id
+    					// for its score name in LB_TYPE_STRING; names are compared ignoring case.
     					for( int i = 0; i < numLeaderboardTypes; i++) {
-    						String scoreName = res.getString(leaderboardTypes[i][1]);
+    						String scoreName = res.getString(leaderboardTypes[i][YGApplication.LB_TYPE_STRING]);
         					if (lbName.equalsIgnoreCase(scoreName)) {
-        						leaderboardType = leaderboardTypes[i][0];
+        						leaderboardType = leaderboardTypes[i][YGApplication.LB_TYPE];
         						break;
         					}
     					}
@@ -302,13 +302,13 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		
 		for( int i = 0; i < numLeaderboardTypes; i++)
 		{
-			String scoreName = getResources().getString(leaderboardTypes[i][1]);
+			String scoreName = getResources().getString(leaderboardTypes[i][YGApplication.LB_TYPE_STRING]);
 			
 		    long newScore = score.getGameScore(scoreName);
 		    if( newScore != 0) 
 		    {
 		    	// Found 
-		    	Score curScore = me.getScore(leaderboardTypes[i][0]);
+		    	Score curScore = me.getScore(leaderboardTypes[i][YGApplication.LB_TYPE]);
 		    	if (curScore != null) {
 		    		// Keep the higher score only, as the local table below does
 		    		if (newScore > curScore.getScore()) {
@@ -319,20 +319,20 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		    	else {
 		    		curScore = new Score();
 		    		curScore.setYoinkId(me.getYoinkId());
-		    		curScore.setScoreType(leaderboardTypes[i][0]);
+		    		curScore.setScoreType(leaderboardTypes[i][YGApplication.LB_TYPE]);
 		    		curScore.setScore(newScore);
 		    		curScore.setCreatedTime(now);
 		    		me.setScore(curScore);
 		    	}
 		    	
-		    	scoresEachType.put(leaderboardTypes[i][0], newScore);
-		    	prefs.setGameTypePlayedLast(leaderboardTypes[i][0]);
+		    	scoresEachType.put(leaderboardTypes[i][YGApplication.LB_TYPE], newScore);
+		    	prefs.setGameTypePlayedLast(leaderboardTypes[i][YGApplication.LB_TYPE]);
 		    	
 				// Update leaderboard score table.
 		    	ContentValues values = new ContentValues();
 		    	// The where clause is built by concatenating two numbers, so no quoting is needed;
 		    	// one row per leaderboard type and player is expected.
-		    	String where = "leaderboard_type=" + leaderboardTypes[i][0] + " AND yoink_id=" + me.getYoinkId();
+		    	String where = "leaderboard_type=" + leaderboardTypes[i][YGApplication.LB_TYPE] + " AND yoink_id=" + me.getYoinkId();
 		    	cur = db.query("leaderboard_scores", new String[] {"score"}, 
 		        		where, null, null, null, null);
 		        if (cur != null) {
@@ -370,7 +370,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		        	// Update all friend ranks.
 		        	int rank = 1;
 		        	String order = "score DESC";
-		        	where = "leaderboard_type=" + leaderboardTypes[i][0];
+		        	where = "leaderboard_type=" + leaderboardTypes[i][YGApplication.LB_TYPE];
 		        	cur = db.query("leaderboard_scores", null, where, null, null, null, order);
 		        	if (cur != null) {
 		        		if (cur.moveToFirst()) {

@@ -1349,14 +1349,14 @@ public abstract class YGBaseActivity extends Activity  implements WSRequest.IWSR
         
         for(int i = 0; i < numLeaderboardTypes; i++)
         {
-            Score curScore = me.getScore(leaderboardTypes[i][0]);
+            Score curScore = me.getScore(leaderboardTypes[i][YGApplication.LB_TYPE]);
             
             if(curScore != null)
             {
                 long score = curScore.getScore();
                 
                 if(score > 0) {
-                    scores.put(leaderboardTypes[i][0], score);
+                    scores.put(leaderboardTypes[i][YGApplication.LB_TYPE], score);
                 }//if
             }//if
         }//for
@@ -1636,7 +1636,7 @@ public abstract class YGBaseActivity extends Activity  implements WSRequest.IWSR
         int[][] meta = mApplication.getLeaderboardTypeMetaData();
         
         for(int i = 0; i < numLeaderboardTypes; i++) {
-            updateLocalLeaderboardCache(meta[i][0]);
+            updateLocalLeaderboardCache(meta[i][YGApplication.LB_TYPE]);
         }//for
     }//updateLocalLeaderboardCache()
     

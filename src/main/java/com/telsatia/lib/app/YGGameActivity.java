@@ -330,12 +330,12 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 						int [][] leaderboardTypes = app.getLeaderboardTypeMetaData();
 						Resources res = this.getResources();
 						
-						// Each metadata row is {leaderboard type, string resource id of its score
-						// name}; the name match ignores case.
+						// Each metadata row holds the leaderboard type in LB_TYPE and the string resource
+						// id of its score name in LB_TYPE_STRING; the name match ignores case.
 						for (int i=0; i<numLeaderboardTypes; i++) {
-							String scoreName = res.getString(leaderboardTypes[i][1]);
+							String scoreName = res.getString(leaderboardTypes[i][YGApplication.LB_TYPE_STRING]);
 							if (lbName.equalsIgnoreCase(scoreName)) {
-								leaderboardType = leaderboardTypes[i][0];
+								leaderboardType = leaderboardTypes[i][YGApplication.LB_TYPE];
 								break;
 							}
 						}
@@ -418,10 +418,10 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 		int [][] leaderboardTypes = app.getLeaderboardTypeMetaData();
 							
 		for (int i=0; i<numLeaderboardTypes; i++) {
-			String scoreName = getResources().getString(leaderboardTypes[i][1]);
+			String scoreName = getResources().getString(leaderboardTypes[i][YGApplication.LB_TYPE_STRING]);
 			long newScore = result.getGameScore(scoreName);
 			
-			Score curScore = me.getScore(leaderboardTypes[i][0]);
+			Score curScore = me.getScore(leaderboardTypes[i][YGApplication.LB_TYPE]);
 			if (curScore != null) {
 				// Local score is only replaced when strictly higher; equal or lower keeps the old
 				// time.
@@ -432,14 +432,14 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 			} else {
 				Score createdScore = new Score();
 				createdScore.setYoinkId(me.getYoinkId());
-				createdScore.setScoreType(leaderboardTypes[i][0]);
+				createdScore.setScoreType(leaderboardTypes[i][YGApplication.LB_TYPE]);
 				createdScore.setScore(newScore);
 				createdScore.setCreatedTime(now);
 				
 				me.setScore(createdScore);
 			}
 			
-			scores.put(leaderboardTypes[i][0], Long.valueOf(newScore));
+			scores.put(leaderboardTypes[i][YGApplication.LB_TYPE], Long.valueOf(newScore));
 		}
 		app.getPreferences().savePlayer(me);
 		
