@@ -113,7 +113,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
         public void handleMessage(Message msg) 
 		{
         	switch(msg.what) {
-        		case 0:	// feed cache update finished
+        		case FeedCacheUpdateService.CACHE_UPDATE_SUCCESS:
         			refreshFeeds();
         			break;
         		default:
@@ -129,9 +129,9 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 			Feed feed = (Feed)views.getItemAtPosition(position);
 			if ( feed != null ) {
 				int action = feed.getFeedAction();
-				// Action 1 opens a leaderboard, but only for this app's own id; a missing "pic"
-				// object leaves appid at 0, which matches only when mAppId is also 0.
-				if ( action == 1 ){					
+				// ACTION_LEADERBOARD opens a leaderboard, but only for this app's own id; a missing
+				// "pic" object leaves appid at 0, which matches only when mAppId is also 0.
+				if ( action == FeedObject.ACTION_LEADERBOARD ){					
 					JSONObject json = feed.getFeedActionParamsInJSON();
 					int lbid = 0;
 					int appid = 0;
@@ -145,7 +145,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 					if ( appid == mAppId ) 
 						openLeaderboard(lbid);
 				} 
-				else if ( action == 3 ) {
+				else if ( action == FeedObject.ACTION_APP ) {
 					int appid = 0;
 					JSONObject json = feed.getFeedActionParamsInJSON();					
 					if ( json != null ) {
@@ -154,7 +154,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 							appid = objPic.optInt("appid");
 						}
 					}	
-					// Action 3 opens another app's profile; a zero appid or this app's own id is
+					// ACTION_APP opens another app's profile; a zero appid or this app's own id is
 					// ignored.
 					if ( appid > 0 && appid != mAppId ) 
 						openAppProfile(appid);
@@ -493,7 +493,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
     private void fillFeedRotator() {
     	int n = mFeeds.size();
     	// limit n items
-    	if ( n > 5 )
+    	if ( n > NUM_FEEDS_IN_ROTATOR )
     		n = NUM_FEEDS_IN_ROTATOR;
     	
     	LayoutInflater inflater = (LayoutInflater)mParent.getSystemService( 

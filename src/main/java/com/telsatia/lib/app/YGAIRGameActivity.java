@@ -131,9 +131,9 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		// At most one overlay exists; a call while one is showing does nothing.
 		if (mFeedOverlay == null) {
 			mFeedOverlay = new FeedOverlay(this);
-			mFeedOverlay.setLayoutResource(1, mID_LAYOUT_FEED_SCREEN);
-			mFeedOverlay.setLayoutResource(2, mID_LAYOUT_FEED_ITEM);
-			mFeedOverlay.setLayoutResource(3, mID_LAYOUT_LEADERBOARD_SCREEN);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_SCREEN, mID_LAYOUT_FEED_SCREEN);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_ITEM, mID_LAYOUT_FEED_ITEM);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_LEADERBOARD_SCREEN, mID_LAYOUT_LEADERBOARD_SCREEN);
 			mFeedOverlay.setOnDismissListener(mlistenerOnDismiss);
 			mFeedOverlay.show();
 		}
@@ -241,12 +241,12 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
     			else {
     				// Without parameters, invoke the default nuf screen according to the login status.
 					int registered = app.isRegisteredPlayer();
-					// Registration states other than 0 and 1 open no user-flow screen.
+					// Registration states other than REG_NONE and REG_EMAIL open no user-flow screen.
 					switch (registered) {
-					case 0:
+					case YGApplication.REG_NONE:
 						app.getBaseActivity().openUserFlow(this, "nuf_prompt");
     					break;
-					case 1:
+					case YGApplication.REG_EMAIL:
 						app.getBaseActivity().openUserFlow(this, "nuf_fb");
     					break;
 					}

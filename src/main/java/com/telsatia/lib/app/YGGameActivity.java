@@ -247,9 +247,9 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 	protected void showFeedOverlay() {
 		if (mFeedOverlay == null) {
 			mFeedOverlay = new FeedOverlay(this);
-			mFeedOverlay.setLayoutResource(1, mID_LAYOUT_FEED_SCREEN);
-			mFeedOverlay.setLayoutResource(2, mID_LAYOUT_FEED_ITEM);
-			mFeedOverlay.setLayoutResource(3, mID_LAYOUT_LEADERBOARD_SCREEN);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_SCREEN, mID_LAYOUT_FEED_SCREEN);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_FEED_ITEM, mID_LAYOUT_FEED_ITEM);
+			mFeedOverlay.setLayoutResource(FeedOverlay.LAYOUT_LEADERBOARD_SCREEN, mID_LAYOUT_LEADERBOARD_SCREEN);
 			mFeedOverlay.setOnDismissListener(mlistenerOnDismiss);
 			mFeedOverlay.show();
 		}
@@ -358,15 +358,15 @@ public class YGGameActivity extends YGLocalWebActivity implements WSRequest.IWSR
 						app.getBaseActivity().openUserFlow(this, nufName);
 					}
 				} else {			
-					// Without a named flow, registration state picks it: 0 opens the prompt flow,
-					// 1 the Facebook flow, anything else nothing.
+					// Without a named flow, registration state picks it: REG_NONE opens the prompt flow,
+					// REG_EMAIL the Facebook flow, anything else nothing.
 					int registered = app.isRegisteredPlayer();
 					
 					switch (registered) {
-					case 0:
+					case YGApplication.REG_NONE:
 						app.getBaseActivity().openUserFlow(this, "nuf_prompt");
 						break;
-					case 1:
+					case YGApplication.REG_EMAIL:
 						app.getBaseActivity().openUserFlow(this, "nuf_fb"); 
 						break;
 					default:
