@@ -19,6 +19,7 @@ import com.telsatia.lib.ws.model.LeaderboardScoreArray;
 import com.telsatia.lib.ws.model.LeaderboardScoreObject;
 import com.telsatia.lib.ws.model.MethodParamArray;
 import com.telsatia.lib.ws.request.WSRequest;
+import com.telsatia.lib.ws.request.WSRequestDispatcher;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
 import java.io.DataOutputStream;
@@ -554,7 +555,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 				result = (JSONObject)request.getResult();
 				// The result is marked with status 200 before being wrapped, so the caller sees
 				// the same status field as in error replies.
-				result.put("statusCode", 200);
+				result.put("statusCode", WSRequestDispatcher.HTTP_STATUS_SUCCESSFUL);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -600,7 +601,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 			// Status 600 carries a server JSON body: its "error.code" is shifted by 10000 and
 			// renamed to "statusCode" (code 5 becomes 10005); without an "error" object 19999 is
 			// used. Other statuses are passed on as they are.
-			if (statusCode == 600) {
+			if (statusCode == WSRequestDispatcher.HTTP_STATUS_YG_SERVICE_ERROR) {
 				try {
 					String jsonString = (String)request.getResult();
 					JSONObject jsonReturned = new JSONObject(jsonString);
@@ -611,7 +612,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 					}
 					else {
 						statusCode = jsonError.getInt("code");
-						statusCode += 10000;
+						statusCode += WSRequestDispatcher.YG_SERVICE_ERROR;
 						jsonError.put("statusCode", statusCode);
 						jsonError.remove("code");
 					}

@@ -14,6 +14,7 @@ import com.telsatia.lib.js.YGAuthenticationListener;
 import com.telsatia.lib.manager.YGLogManager;
 import com.telsatia.lib.widget.YGErrorDialog;
 import com.telsatia.lib.ws.request.WSRequest;
+import com.telsatia.lib.ws.request.WSRequestDispatcher;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
 import org.json.JSONException;
@@ -315,7 +316,7 @@ public class YGNativeUserFlowActivity extends YGUserFlowActivity implements WSRe
 			
 			// Only 1001, no connection, shows a dialog; other error codes just hide the spinner.
 			switch (request.getResultStatusCode()) {
-			case 1001:
+			case WSRequestDispatcher.HTTP_STATUS_APP_NO_NETWORK_ERROR:
 				// cannot connect to the server
 				{
 					YGErrorDialog dialog = new YGErrorDialog(this);

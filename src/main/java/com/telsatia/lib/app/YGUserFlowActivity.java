@@ -20,6 +20,7 @@ import com.telsatia.lib.widget.YGNicknameDialog;
 import com.telsatia.lib.widget.YGPlatformEvent;
 import com.telsatia.lib.ws.model.ContentResultObject;
 import com.telsatia.lib.ws.request.WSRequest;
+import com.telsatia.lib.ws.request.WSRequestDispatcher;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 
 import java.io.File;
@@ -477,7 +478,7 @@ public class YGUserFlowActivity extends YGLocalWebActivity implements WSRequest.
             // Status 1001 shows a connection error dialog that finishes the activity on dismiss or
             // cancel. Every other error finishes at once.
             switch (request.getResultStatusCode()) {
-                case 1001:
+                case WSRequestDispatcher.HTTP_STATUS_APP_NO_NETWORK_ERROR:
                 {
                     YGErrorDialog dialog = new YGErrorDialog(this);
                     dialog.setBackgroundImage(R.drawable.error_popup_bg_connection);

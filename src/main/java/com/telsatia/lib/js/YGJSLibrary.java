@@ -8,6 +8,7 @@ import com.telsatia.lib.widget.ContentsStatusEvent;
 import com.telsatia.lib.widget.ContentsStatusListener;
 import com.telsatia.lib.widget.YGWebView;
 import com.telsatia.lib.ws.request.WSRequest;
+import com.telsatia.lib.ws.request.WSRequestDispatcher;
 import com.telsatia.lib.ws.request.WSRequestFactory;
 import com.telsatia.lib.ws.response.WSResponseJSONObjectParser;
 
@@ -510,7 +511,7 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
         if (jsonData != null) {
           json = jsonData;
         }
-        json.put("statusCode", 200);
+        json.put("statusCode", WSRequestDispatcher.HTTP_STATUS_SUCCESSFUL);
       } catch (JSONException e) {}
 
       onSuccessCallWS(json.toString(), callbackName);
@@ -547,21 +548,20 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
     if (callbackName != null) {
       JSONObject jsonError = null;
       int statusCode = request.getResultStatusCode();
-      if (statusCode == 600) {
+      if (statusCode == WSRequestDispatcher.HTTP_STATUS_YG_SERVICE_ERROR) {
         try {
           String errorString = (String) request.getResult();
         
-          JSONObject jsonTemp = new JSONObject(errorString);
-          jsonError = jsonTemp.optJSONObject("error");
+          JSONObject jsonResponse = new JSONObject(errorString);
+          jsonError = jsonResponse.optJSONObject("error");
           if (jsonError == null) {
             jsonError = new JSONObject();
-            int errorStatusCode = 19999;
-            jsonError.put("statusCode", errorStatusCode);
+            jsonError.put("statusCode", 19999);
           } else {
-            // Parsing response and add 10000 to the server error code.
-            int errorIndex = jsonError.getInt("code");
-            errorIndex = errorIndex + 10000;
-            jsonError.put("statusCode", errorIndex);
+            // Parsing response and add YG_SERVICE_ERROR to the server error code.
+            int errorCode = jsonError.getInt("code");
+            errorCode = errorCode + WSRequestDispatcher.YG_SERVICE_ERROR;
+            jsonError.put("statusCode", errorCode);
             jsonError.remove("code");
           }
           
@@ -586,19 +586,18 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
       JSONObject json;
       JSONObject jsonError = null;
       int statusCode = request.getResultStatusCode();
-      if (statusCode == 600) {
+      if (statusCode == WSRequestDispatcher.HTTP_STATUS_YG_SERVICE_ERROR) {
         try {
           json = new JSONObject((String) request.getResult());
           jsonError = json.optJSONObject("error");
           if (jsonError == null) {
             jsonError = new JSONObject();
-            int errorStatusCode = 19999;
-            jsonError.put("statusCode", errorStatusCode);
+            jsonError.put("statusCode", 19999);
           } else {
-            // Parsing response and add 10000 to the server error code.
-            int errorIndex = jsonError.getInt("code");
-            errorIndex = errorIndex + 10000;
-            jsonError.put("statusCode", errorIndex);
+            // Parsing response and add YG_SERVICE_ERROR to the server error code.
+            int errorCode = jsonError.getInt("code");
+            errorCode = errorCode + WSRequestDispatcher.YG_SERVICE_ERROR;
+            jsonError.put("statusCode", errorCode);
             jsonError.remove("code");
           }
 

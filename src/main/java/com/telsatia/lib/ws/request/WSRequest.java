@@ -614,7 +614,8 @@ public class WSRequest {
 		
 		// 3xx counts as success here, whereas the dispatcher parses bodies only for 2xx. The
 		// app-side codes 1000 and 1001, and 0, go to receivedError.
-		if (statusCode >= 200 && statusCode < 400) {
+		if (statusCode >= WSRequestDispatcher.HTTP_STATUS_SUCCESSFUL
+				&& statusCode < WSRequestDispatcher.HTTP_STATUS_CLIENT_ERROR) {
 			mCallback.receivedResponse(this);
 		} else {
 			mCallback.receivedError(this);
