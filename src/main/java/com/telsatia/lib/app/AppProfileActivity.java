@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -167,7 +168,7 @@ public class AppProfileActivity extends Activity implements WSRequest.IWSRequest
 		
 		mwvDesc = (WebView) findViewById(R.id.wv_desc);
 		// Fully transparent so the description background image behind the WebView shows through.
-		mwvDesc.setBackgroundColor(0x00000000);
+		mwvDesc.setBackgroundColor(Color.TRANSPARENT);
 		mwvDesc.setWebViewClient( new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {

@@ -1531,7 +1531,7 @@ public abstract class YGBaseActivity extends Activity  implements WSRequest.IWSR
         {
             switch(msg.what)
             {
-            case 0: // download succeeded
+            case YGFileDownloader.DOWNLOAD_SUCCEEDED:
                 YGLogManager.getInstance().addLog("air.download.downloaded", "", System.currentTimeMillis());
 
                 String cachePath = (String)msg.obj;
@@ -1543,13 +1543,13 @@ public abstract class YGBaseActivity extends Activity  implements WSRequest.IWSR
                 updateAIRLocalCache(cachePath);
                 break;
 
-            case 1: // download cancelled
+            case YGFileDownloader.DOWNLOAD_CANCELLED:
                 YGLogManager.getInstance().addLog("air.download.cancelled", "", System.currentTimeMillis());
                 updateAIRLocalCache(null);
                 finish();
                 break;
 
-            case 2: // download failed
+            case YGFileDownloader.DOWNLOAD_FAILED:
                 YGLogManager.getInstance().addLog("air.download.failed", "", System.currentTimeMillis());
 
                 updateAIRLocalCache(null);
@@ -1955,7 +1955,7 @@ public abstract class YGBaseActivity extends Activity  implements WSRequest.IWSR
      */
     public int isAIRRuntimeInstalled()
     {
-        int status = 0x00000001;
+        int status = AIR_NEED_INSTALL;
         PackageManager packageManager = getPackageManager();
 
         try 

@@ -55,7 +55,7 @@ public class YGBroadcastReceiver extends BroadcastReceiver {
 					// Nickname
 					String nickname = player.getNickname();
 					int nameLen = nickname == null ? 0 : nickname.length();
-					if(nameLen >= 4 && nameLen <=  16) {
+					if(nameLen >= Player.NICKNAME_MIN_CHARS && nameLen <=  Player.NICKNAME_MAX_CHARS) {
 						infoIntent.putExtra("Nickname", nickname);
 					}
 				}
@@ -107,7 +107,7 @@ public class YGBroadcastReceiver extends BroadcastReceiver {
 					
 					String nickname = intent.getStringExtra("Nickname");
 					int nameLen = nickname == null ? 0 : nickname.length();
-					if(nameLen >= 4 && nameLen <=  16) {
+					if(nameLen >= Player.NICKNAME_MIN_CHARS && nameLen <=  Player.NICKNAME_MAX_CHARS) {
 						player.setNickname(nickname);
 						isSavePlayer = true;
 					} 

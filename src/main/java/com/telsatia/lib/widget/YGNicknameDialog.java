@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.telsatia.lib.R;
 import com.telsatia.lib.manager.YGLogManager;
+import com.telsatia.lib.model.Player;
 
 public class YGNicknameDialog extends Dialog {
 	
@@ -53,7 +54,7 @@ public class YGNicknameDialog extends Dialog {
 				et.setText(nickname);
 				
 				int len = (nickname==null)? 0 : nickname.length();
-				if (len>=4 && len<=16) {
+				if (len>=Player.NICKNAME_MIN_CHARS && len<=Player.NICKNAME_MAX_CHARS) {
 					YGLogManager.getInstance().addLog("nickname.prompt.ok", "", System.currentTimeMillis());
 					
 					if (mlistenerNickname!=null) {
@@ -79,7 +80,7 @@ public class YGNicknameDialog extends Dialog {
 				RelativeLayout dlg = (RelativeLayout)v.getParent();
 				
 				int len = et.getText().toString().trim().length();
-				if (len>=4 && len<=16) {
+				if (len>=Player.NICKNAME_MIN_CHARS && len<=Player.NICKNAME_MAX_CHARS) {
 					dlg.findViewById(R.id.iv_nickname_error).setVisibility(View.INVISIBLE);
 				}
 				else {

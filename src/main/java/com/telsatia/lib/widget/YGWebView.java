@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -53,7 +54,7 @@ public class YGWebView extends WebView {
 	
 	private void initView() {
 		clearCache(true);
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 		getSettings().setPluginState(WebSettings.PluginState.ON);
 		getSettings().setJavaScriptEnabled(true);
 		setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
