@@ -50,7 +50,7 @@ public class AppProfileActivity extends Activity implements WSRequest.IWSRequest
 	private AsyncImageView			mivTitle;
 	private ImageView				mivAndroid;
 	private ImageButton				mbtnMarket = null;
-	private RelativeLayout			mpbLoadingSplash = null;
+	private RelativeLayout			mrlLoadingSplash = null;
 	
 	private WebView	 				mwvDesc = null;
 	
@@ -164,7 +164,7 @@ public class AppProfileActivity extends Activity implements WSRequest.IWSRequest
 		mivFooterBgApp = (AsyncImageView) findViewById(R.id.iv_footer_bg_app);
 		mivTitle = (AsyncImageView) findViewById(R.id.iv_title);
 		mivAndroid = (ImageView) findViewById(R.id.iv_android);
-		mpbLoadingSplash = (RelativeLayout) findViewById(R.id.grp_loading_message);
+		mrlLoadingSplash = (RelativeLayout) findViewById(R.id.grp_loading_message);
 		
 		mwvDesc = (WebView) findViewById(R.id.wv_desc);
 		// Fully transparent so the description background image behind the WebView shows through.
@@ -257,7 +257,7 @@ public class AppProfileActivity extends Activity implements WSRequest.IWSRequest
 	}
 	
 	private void showLoadingScreen() {
-		mpbLoadingSplash.setVisibility(View.VISIBLE);
+		mrlLoadingSplash.setVisibility(View.VISIBLE);
 	}
 	
 	private void hideLoadingScreen() {
@@ -277,8 +277,8 @@ public class AppProfileActivity extends Activity implements WSRequest.IWSRequest
 		mbtnMarket.startAnimation(manimFadeIn);
 		mbtnMarket.setVisibility(View.VISIBLE);
 
-		mpbLoadingSplash.startAnimation(manimFadeOut);
-		mpbLoadingSplash.setVisibility(View.GONE);
+		mrlLoadingSplash.startAnimation(manimFadeOut);
+		mrlLoadingSplash.setVisibility(View.GONE);
 
 		mivDescBgApp.startAnimation(manimFadeIn);
 		mivDescBgApp.setVisibility(View.VISIBLE);

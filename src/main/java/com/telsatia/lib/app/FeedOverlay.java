@@ -68,7 +68,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 	private ListView mlvFeeds = null;
 	FeedArrayAdapter mlvAdapter = null;
 	
-	private LinearLayout mbtnMainMenu = null;
+	private LinearLayout mllMainMenu = null;
 	
 	private RelativeLayout mrlAds = null;
 	private ImageButton mbtnCloseAds = null;
@@ -258,9 +258,9 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
         mlvFeeds.setAdapter(mlvAdapter);
         mlvFeeds.setOnItemClickListener(mlistenerOnFeedItemClick);
         
-        mbtnMainMenu = (LinearLayout)findViewById(R.id.grp_main_menu);
-        ImageButton btn = (ImageButton)findViewById(R.id.iv_main_menu_logo);
-        btn.setOnClickListener(new View.OnClickListener() {
+        mllMainMenu = (LinearLayout)findViewById(R.id.grp_main_menu);
+        ImageButton btnMainMenu = (ImageButton)findViewById(R.id.iv_main_menu_logo);
+        btnMainMenu.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				openMainMenu();
@@ -270,8 +270,8 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
         mflipperFeed = (ViewFlipper)findViewById(R.id.flipper_feeds);
        hideFeedList();
         
-        ImageButton btn1 = (ImageButton)findViewById(R.id.btn_expand_feeds);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnExpandFeeds = (ImageButton)findViewById(R.id.btn_expand_feeds);
+        btnExpandFeeds.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				loadFeedsFromServer();
@@ -281,8 +281,8 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 			}
 		});
         
-        ImageButton btn2 = (ImageButton)findViewById(R.id.btn_hide_feeds);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnHideFeeds = (ImageButton)findViewById(R.id.btn_hide_feeds);
+        btnHideFeeds.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				hideFeedList();
@@ -452,21 +452,21 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 			// skip items without a message and cache the rest in the feeds table
 			ArrayList<Feed> feeds = new ArrayList<Feed>();
 			for ( int i = 0; i < n; i++ ) {
-				FeedObject ao = feedResults.get(i);
-				if ( ao != null ) {
-					String smsg = ao.getMessage();
+				FeedObject feedObj = feedResults.get(i);
+				if ( feedObj != null ) {
+					String smsg = feedObj.getMessage();
 					// Items with a null message are dropped; created and modified times are set to
 					// the local clock, while the server time goes into the feeded time.
 					if ( smsg != null ) {
 						Feed feed = new Feed();
 						feed.setMessage(smsg);
-						feed.setId(ao.getId());
-						feed.setFeedAction(ao.getFeedAction());
-						JSONObject japarams = ao.getActionParams();
-						if ( japarams != null ) 
-							feed.setFeedActionParams(japarams.toString());
-						feed.setPhotoUrl(ao.getPhotoUrl());
-						feed.setFeededTime(ao.getTimeCreated());
+						feed.setId(feedObj.getId());
+						feed.setFeedAction(feedObj.getFeedAction());
+						JSONObject actionParams = feedObj.getActionParams();
+						if ( actionParams != null ) 
+							feed.setFeedActionParams(actionParams.toString());
+						feed.setPhotoUrl(feedObj.getPhotoUrl());
+						feed.setFeededTime(feedObj.getTimeCreated());
 						feed.setCreatedTime(now);
 						feed.setModifiedTime(now);
 						feeds.add(feed);	
@@ -525,7 +525,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
     }
 	
 	private void showFeedList(){
-		mbtnMainMenu.setVisibility(View.GONE);
+		mllMainMenu.setVisibility(View.GONE);
 		Animation animIn = AnimationUtils.loadAnimation(
             	getContext(), R.anim.push_up_in);
 		animIn.setDuration(500);
@@ -543,7 +543,7 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 		
 		mrlFeedRotator.setVisibility(View.VISIBLE);
 		mflipperFeed.startFlipping();
-		mbtnMainMenu.setVisibility(View.VISIBLE);
+		mllMainMenu.setVisibility(View.VISIBLE);
 
     	Animation animOut = AnimationUtils.loadAnimation(
     			getContext(), R.anim.push_down_out);

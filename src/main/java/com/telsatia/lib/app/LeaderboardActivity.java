@@ -192,9 +192,9 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 				// The result intent needs some data Uri; only the EXIT_TYPE extra tells the caller
 				// which button closed the screen.
 				Uri data = Uri.parse("content://dummy");
-				Intent intent1 = new Intent(null, data);
-				intent1.putExtra(EXIT_TYPE, CLICK_NEXT);
-				setResult(RESULT_OK, intent1);
+				Intent resultIntent = new Intent(null, data);
+				resultIntent.putExtra(EXIT_TYPE, CLICK_NEXT);
+				setResult(RESULT_OK, resultIntent);
 				finish();
 			}
 		});
@@ -210,9 +210,9 @@ public class LeaderboardActivity extends Activity implements WSRequest.IWSReques
 					YGLogManager.getInstance().addLog("leaderboard.back.click", "", System.currentTimeMillis());
 					
 					Uri data = Uri.parse("content://dummy");
-					Intent intent1 = new Intent(null, data);
-					intent1.putExtra(EXIT_TYPE, CLICK_BACK);
-					setResult(RESULT_OK, intent1);
+					Intent resultIntent = new Intent(null, data);
+					resultIntent.putExtra(EXIT_TYPE, CLICK_BACK);
+					setResult(RESULT_OK, resultIntent);
 					finish();
 				}
 			});	

@@ -281,9 +281,9 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 			return;
 		}
 
-		ContentResultObject score;
+		ContentResultObject result;
 		try {
-			score = new ContentResultObject(strScore);
+			result = new ContentResultObject(strScore);
 		} catch (JSONException e) {
 			return;
 		}
@@ -305,7 +305,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		{
 			String scoreName = getResources().getString(leaderboardTypes[i][YGApplication.LB_TYPE_STRING]);
 			
-		    long newScore = score.getGameScore(scoreName);
+		    long newScore = result.getGameScore(scoreName);
 		    if( newScore != 0) 
 		    {
 		    	// Found 
@@ -338,10 +338,10 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		        		where, null, null, null, null);
 		        if (cur != null) {
 		        	if (cur.moveToFirst()) {
-		        		long score_tmp = cur.getLong(cur.getColumnIndex("score"));
+		        		long storedScore = cur.getLong(cur.getColumnIndex("score"));
 		        		// The local table keeps only the best score: a lower or equal new score
 		        		// leaves the row as it is, as it leaves the in-memory Score above.
-		        		if (newScore > score_tmp) {
+		        		if (newScore > storedScore) {
 		        			// Replace the stored score with the higher one
 		                    values.put("score", newScore);
 		                    values.put("modifieded_time", now);
@@ -461,7 +461,7 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 		if (result != null) {
 			LeaderboardScoreArray leaderboardResult = new LeaderboardScoreArray((JSONArray)result);
 			int numPlayers = leaderboardResult.length();
-			boolean hasNickname = true;
+			boolean noNicknameOnServer = true;
 			Player me = ((YGApplication)getApplication()).getPlayer();
 
 			for (int i = 0; i < numPlayers; i++) {
@@ -485,14 +485,14 @@ public class YGAIRGameActivity extends YGAIRAppActivity implements WSRequest.IWS
 					me.setScore(curMyScore);
 
 					if (score.getNickName() != null) {
-						hasNickname = false;
+						noNicknameOnServer = false;
 					}
 				}
 			}
 			
 			// The local nickname is pushed only when no returned record carries a nickname,
 			// including when the result array is empty.
-			if (hasNickname) {
+			if (noNicknameOnServer) {
 				// None of the records has a nickname on the server.
 				// Therefore, the local nickname is sent to the server.
 				updateNicknameOnServer(me.getNickname());

@@ -1841,8 +1841,8 @@ public abstract class YGBaseActivity extends Activity  implements WSRequest.IWSR
         ImageView iv = (ImageView)mdlgAppReview.findViewById(R.id.iv_bg);
         iv.setImageResource(getAppReviewBackgroundResId());
         
-        ImageButton btn = (ImageButton)mdlgAppReview.findViewById(R.id.btn_yes);
-        btn.setOnClickListener(new View.OnClickListener()
+        ImageButton btnYes = (ImageButton)mdlgAppReview.findViewById(R.id.btn_yes);
+        btnYes.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v) 
@@ -1858,8 +1858,8 @@ public abstract class YGBaseActivity extends Activity  implements WSRequest.IWSR
         });//OnClickListener()
         
         
-        ImageButton btn1 = (ImageButton)mdlgAppReview.findViewById(R.id.btn_no);
-        btn1.setOnClickListener(new View.OnClickListener()
+        ImageButton btnNo = (ImageButton)mdlgAppReview.findViewById(R.id.btn_no);
+        btnNo.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v) 
@@ -1876,8 +1876,8 @@ public abstract class YGBaseActivity extends Activity  implements WSRequest.IWSR
 
 
         
-        ImageButton btn2 = (ImageButton)mdlgAppReview.findViewById(R.id.btn_later);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnLater = (ImageButton)mdlgAppReview.findViewById(R.id.btn_later);
+        btnLater.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) 
@@ -1892,8 +1892,8 @@ public abstract class YGBaseActivity extends Activity  implements WSRequest.IWSR
 
         
         
-        ImageButton btn3 = (ImageButton)mdlgAppReview.findViewById(R.id.btn_close);
-        btn3.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnClose = (ImageButton)mdlgAppReview.findViewById(R.id.btn_close);
+        btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) 
             {
@@ -2087,8 +2087,8 @@ public abstract class YGBaseActivity extends Activity  implements WSRequest.IWSR
             mdlgAirPrompt = new Dialog(context, R.style.PopupDialog);
             mdlgAirPrompt.setContentView(R.layout.air_prompt);
 
-            ImageButton btn = (ImageButton)mdlgAirPrompt.findViewById(R.id.btn_yes);
-            btn.setOnClickListener(new View.OnClickListener()
+            ImageButton btnYes = (ImageButton)mdlgAirPrompt.findViewById(R.id.btn_yes);
+            btnYes.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v) 
@@ -2103,8 +2103,8 @@ public abstract class YGBaseActivity extends Activity  implements WSRequest.IWSR
 
 
             
-            ImageButton btn1 = (ImageButton)mdlgAirPrompt.findViewById(R.id.btn_close);
-            btn1.setOnClickListener(new View.OnClickListener()
+            ImageButton btnClose = (ImageButton)mdlgAirPrompt.findViewById(R.id.btn_close);
+            btnClose.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)

@@ -67,8 +67,8 @@ public class YGNativeUserFlowActivity extends YGUserFlowActivity implements WSRe
 		
 		setContentView(R.layout.nuf_title_screen);
 		
-		ImageButton btn = (ImageButton)findViewById(R.id.btn_login_facebook);
-		btn.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnLoginFacebook = (ImageButton)findViewById(R.id.btn_login_facebook);
+		btnLoginFacebook.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".facebook.click", "", System.currentTimeMillis());
@@ -76,8 +76,8 @@ public class YGNativeUserFlowActivity extends YGUserFlowActivity implements WSRe
 			}
 		});
 		
-		ImageButton btn1 = (ImageButton)findViewById(R.id.btn_close);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnClose = (ImageButton)findViewById(R.id.btn_close);
+		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				YGLogManager.getInstance().addLog(LOG_TAG_PREFIX + ".exit.click", "", System.currentTimeMillis());
@@ -146,8 +146,8 @@ public class YGNativeUserFlowActivity extends YGUserFlowActivity implements WSRe
 				}
 			});
 				
-			ImageButton btn = (ImageButton)mdlgExit.findViewById(R.id.btn_yes);
-			btn.setOnClickListener(new View.OnClickListener() {
+			ImageButton btnYes = (ImageButton)mdlgExit.findViewById(R.id.btn_yes);
+			btnYes.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					YGLogManager.getInstance().addLog("exit.prompt.leave", "", System.currentTimeMillis());
@@ -160,8 +160,8 @@ public class YGNativeUserFlowActivity extends YGUserFlowActivity implements WSRe
 			});
 			
 			
-			ImageButton btn1 = (ImageButton)mdlgExit.findViewById(R.id.btn_no);
-			btn1.setOnClickListener(new View.OnClickListener() {
+			ImageButton btnNo = (ImageButton)mdlgExit.findViewById(R.id.btn_no);
+			btnNo.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					YGLogManager.getInstance().addLog("exit.prompt.cancel", "", System.currentTimeMillis());

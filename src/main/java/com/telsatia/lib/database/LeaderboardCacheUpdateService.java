@@ -34,7 +34,7 @@ public class LeaderboardCacheUpdateService extends Thread
 	
 	private int mAppId=0;
 	private int mType=0;	
-	private ArrayList<Player> mLeaderboards=null;
+	private ArrayList<Player> mLeaderboardPlayers=null;
 	
 	private WSRequest mrequestLeaderboard=null; 
 	
@@ -51,7 +51,7 @@ public class LeaderboardCacheUpdateService extends Thread
 		mType=type;
 		
 		// init leaderboard list 
-		mLeaderboards=new ArrayList<Player>();
+		mLeaderboardPlayers=new ArrayList<Player>();
 		
 		// get app id
 		mAppId=mApplication.getAppId(); 
@@ -119,7 +119,7 @@ public class LeaderboardCacheUpdateService extends Thread
 			Player me=mApplication.getPlayer();
 			Score myScore=null;
 			
-			mLeaderboards.clear();
+			mLeaderboardPlayers.clear();
 			for(i=0;i<len;i++) {
 				LeaderboardScoreObject s=arr.get(i);
 				if(s!=null) {
@@ -143,7 +143,7 @@ public class LeaderboardCacheUpdateService extends Thread
 					p.setScore(ss);
 					
 					// add player to leaderboard list
-					mLeaderboards.add(p);
+					mLeaderboardPlayers.add(p);
 					
 					// check it is me?
 					if(p.getYoinkId()>0) {						
@@ -195,30 +195,30 @@ public class LeaderboardCacheUpdateService extends Thread
 				if(ss!=null)
 					p.setScore(ss);
 				
-				mLeaderboards.add(p);
+				mLeaderboardPlayers.add(p);
 			}
 			
 			// re-order by player score, high to low.
 			if(myPosition>-1 && scoreType>0) {
-				int p=myPosition;
-				Player playerme=mLeaderboards.get(myPosition);
+				int newPosition=myPosition;
+				Player playerme=mLeaderboardPlayers.get(myPosition);
 				long myScoreValue=playerme.getScore(scoreType).getScore();	
-				for(i=p-1;i>=0;i--) {
-					Player pp=mLeaderboards.get(i);
-					long mmScore=pp.getScore(scoreType).getScore();
-					if(myScoreValue>mmScore) {
+				for(i=newPosition-1;i>=0;i--) {
+					Player other=mLeaderboardPlayers.get(i);
+					long otherScoreValue=other.getScore(scoreType).getScore();
+					if(myScoreValue>otherScoreValue) {
 						// Shifts the lower-scored entry down one slot into the gap left by my
 						// entry.
-						mLeaderboards.set(i+1,pp);
-						p=i;
+						mLeaderboardPlayers.set(i+1,other);
+						newPosition=i;
 					} else {
 						break;
 					}
 				}
 				
-				if(p!=myPosition) {
+				if(newPosition!=myPosition) {
 					// set myself in right rank
-					mLeaderboards.set(p,playerme);
+					mLeaderboardPlayers.set(newPosition,playerme);
 				}
 			}
 			
@@ -278,7 +278,7 @@ public class LeaderboardCacheUpdateService extends Thread
 	private int addCache() {
 		int n=0;
 		ContentValues values=new ContentValues();
-		for(Player p:mLeaderboards) {
+		for(Player p:mLeaderboardPlayers) {
 			values.clear();		
 			
 			// get player score

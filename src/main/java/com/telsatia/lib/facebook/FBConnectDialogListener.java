@@ -66,10 +66,10 @@ public class FBConnectDialogListener implements Facebook.DialogListener {
       @Override
       public void onFacebookError(FacebookError error, Object state) {
         String userId = null;
-        String accessToken = String.valueOf(error.getErrorCode());
+        String errorCode = String.valueOf(error.getErrorCode());
         String apiKey = null;
         
-        mMainThreadHandler.post(new MainThreadSuccessCallback(FBConnectDialogListener.this, userId, accessToken, apiKey));
+        mMainThreadHandler.post(new MainThreadSuccessCallback(FBConnectDialogListener.this, userId, errorCode, apiKey));
       }
 
       @Override

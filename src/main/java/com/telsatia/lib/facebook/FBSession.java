@@ -99,8 +99,8 @@ public class FBSession {
 
   /** Callback for YGAuthenticationListener.loginSucceeded */
   public void loginSuccess(String fbToken) {
-    ArrayList<YGAuthenticationListener> croneListeners = (ArrayList<YGAuthenticationListener>) mListeners.clone();
-    ListIterator<YGAuthenticationListener> iter = croneListeners.listIterator();
+    ArrayList<YGAuthenticationListener> clonedListeners = (ArrayList<YGAuthenticationListener>) mListeners.clone();
+    ListIterator<YGAuthenticationListener> iter = clonedListeners.listIterator();
     while(iter.hasNext()) {
       YGAuthenticationListener listener = (YGAuthenticationListener) iter.next();
       listener.loginSucceeded(fbToken);
@@ -109,8 +109,8 @@ public class FBSession {
   
   /** Callback for YGAuthenticationListener.loginFailed */
   public void loginFailed(int status, String message) {
-    ArrayList<YGAuthenticationListener> croneListeners = (ArrayList<YGAuthenticationListener>) mListeners.clone();
-    ListIterator<YGAuthenticationListener> iter = croneListeners.listIterator();
+    ArrayList<YGAuthenticationListener> clonedListeners = (ArrayList<YGAuthenticationListener>) mListeners.clone();
+    ListIterator<YGAuthenticationListener> iter = clonedListeners.listIterator();
     while(iter.hasNext()) {
       YGAuthenticationListener listener = (YGAuthenticationListener) iter.next();
       listener.loginFailed(status, message);

@@ -29,7 +29,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
     // The looper of the task thread that submitted each request; its answer arrives there.
     private ConcurrentHashMap<WSRequest, Looper> mRequestLoopers = new ConcurrentHashMap<WSRequest, Looper>();
 	
-	private static final String WHERE_COLUMN = "_id=";
+	private static final String WHERE_ID = "_id=";
 	private static final int STAY_CHECK_INTERVAL = 30;
 	
     public YGLogManager(YGApplication context) {
@@ -193,9 +193,9 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 
 						if (whereToDelete == null) {
 							whereToDelete = new StringBuilder(
-									WHERE_COLUMN + recId);
+									WHERE_ID + recId);
 						} else {
-							whereToDelete.append(" OR " + WHERE_COLUMN
+							whereToDelete.append(" OR " + WHERE_ID
 									+ recId);
 						}
 					} while (cur.moveToNext());
@@ -269,7 +269,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
     					WSRequest request = requestFactory.createPostLogsRequest(
     							this, appId, yid, jsonLog);
     					if (request != null) {
-    						where = WHERE_COLUMN + recId;
+    						where = WHERE_ID + recId;
     						ContentValues cv = new ContentValues();
     						cv.put("status",
     								1);
@@ -303,7 +303,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
     // Delete it from cache
     private void onSuccessSubmitLogs(long logId) {
     	synchronized (mLock) {
-    		String where = WHERE_COLUMN + logId;
+    		String where = WHERE_ID + logId;
     		mDatabase.delete("app_log_cached", where, null);
     	}
     }
@@ -311,7 +311,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
     // Set status to -1
     private void onErrorSubmitLogs(long logId) {
     	synchronized (mLock) {
-    		String where = WHERE_COLUMN + logId;
+    		String where = WHERE_ID + logId;
     		
     		ContentValues cv = new ContentValues();
     		cv.put("status", -1);

@@ -127,14 +127,13 @@ public class YGHttpService extends Thread
 			String path = new String();
 			try {
 				//Read Client request
-				String tmp = input.readLine();
-				String tmp2 = new String(tmp);
-				tmp.toUpperCase();
+				String requestLine = input.readLine();
+				requestLine.toUpperCase();
 				//Get method from client request
-				if (tmp.startsWith("GET")){
+				if (requestLine.startsWith("GET")){
 					method = 1;
 				}
-				if (tmp.startsWith("HEAD")){
+				if (requestLine.startsWith("HEAD")){
 					method = 2;
 				}
 				if ( method== 0){
@@ -147,17 +146,17 @@ public class YGHttpService extends Thread
 					}
 				}
 				int start = 0, end = 0;
-				for (int a=0; a<tmp2.length(); a++) {
-					if (tmp2.charAt(a)==' ' && start!=0) {
+				for (int a=0; a<requestLine.length(); a++) {
+					if (requestLine.charAt(a)==' ' && start!=0) {
 						end=a;
 						break;
 					}
-					if (tmp2.charAt(a)==' ' && start==0){
+					if (requestLine.charAt(a)==' ' && start==0){
 						start = a;
 					}
 				}
 				//Get requested client file
-				path = tmp2.substring(start+2, end);
+				path = requestLine.substring(start+2, end);
 				
 			} catch (Exception e) {
 				ylog("errorr"+ e.getMessage());
@@ -225,17 +224,17 @@ public class YGHttpService extends Thread
 		private String construct_http_header(int return_code, String path){
 			String s = "HTTP/1.0 ";
 			//build the HTTP header
-			int ei = path.indexOf("?");
-			if (ei<0) {
-				ei = path.length();
+			int extEnd = path.indexOf("?");
+			if (extEnd<0) {
+				extEnd = path.length();
 			}
-			int bi = path.lastIndexOf(".", ei);
+			int dotIndex = path.lastIndexOf(".", extEnd);
 			String ext;
-			if (bi<0) {
+			if (dotIndex<0) {
 				ext = "html";
 			}
 			else {
-				ext = path.substring(bi+1, ei).toLowerCase();
+				ext = path.substring(dotIndex+1, extEnd).toLowerCase();
 			}
 			switch (return_code){
 			case 200:

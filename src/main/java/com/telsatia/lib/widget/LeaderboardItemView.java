@@ -194,8 +194,8 @@ public class LeaderboardItemView extends RelativeLayout {
         timerFlip.postDelayed(runnerFlippingViews, ROTATION_INTERVAL_LONG);
     }
 
-    public void setHighlighted(int scoreType) {
-        switch (scoreType) {
+    public void setHighlighted(int highlightType) {
+        switch (highlightType) {
             case SCORE_PLAYER: {
                 mivNewScore.setVisibility(View.GONE);
                 mivBackground.setImageResource(R.drawable.leaderboard_bg_user_score);
