@@ -474,8 +474,8 @@ public class YGAIRAppActivity extends AppEntry
     private void resetConversionParameters() {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float dispY = (float)metrics.heightPixels;
-        float dispX = (float)metrics.widthPixels;
+        float dispY = metrics.heightPixels;
+        float dispX = metrics.widthPixels;
 
         float dispRat = dispX / dispY;
         float mediaRat = GAME_CONTENTS_X / GAME_CONTENTS_Y;

@@ -536,7 +536,7 @@ public abstract class YGApplication extends Application
 			values.put("modifieded_time", now);
 
 			// The update touches every row with this tag, not only the newest one.
-			long rowsUpdated = db.update("app_data", values, where, whereArgs);
+			db.update("app_data", values, where, whereArgs);
 		}
 	}
 

@@ -388,8 +388,8 @@ public class YGLocalWebActivity extends Activity
 	private void resetConversionParameters() {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		float dispY = (float)metrics.heightPixels;
-		float dispX = (float)metrics.widthPixels;
+		float dispY = metrics.heightPixels;
+		float dispX = metrics.widthPixels;
 
 		if (dispX / dispY > GAME_CONTENTS_X / GAME_CONTENTS_Y) {
 			// display is 'wide' ==> black band at left/right

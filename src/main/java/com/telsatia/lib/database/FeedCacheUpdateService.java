@@ -86,8 +86,7 @@ public class FeedCacheUpdateService extends Thread {
 	 * Removes all cached feed rows. Returns the number of rows deleted.
 	 */
 	private int deleteCache() {
-		int n=mDatabase.delete(TABLE_NAME, null, null);
-		return n;
+		return mDatabase.delete(TABLE_NAME, null, null);
 	}
 	
 	/**

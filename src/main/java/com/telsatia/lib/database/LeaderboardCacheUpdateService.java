@@ -266,9 +266,8 @@ public class LeaderboardCacheUpdateService extends Thread
 	private int deleteCache(int type) {
 		String where=LeaderboardScoreTableMetaData.LEADERBOARD_TYPE
 				+"="+type;
-		int n=mDatabase.delete(LeaderboardScoreTableMetaData.TABLE_NAME, 
+		return mDatabase.delete(LeaderboardScoreTableMetaData.TABLE_NAME, 
 				where, null);
-		return n;
 	}
 	
 	/**

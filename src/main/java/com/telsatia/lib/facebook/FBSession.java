@@ -102,7 +102,7 @@ public class FBSession {
     ArrayList<YGAuthenticationListener> clonedListeners = (ArrayList<YGAuthenticationListener>) mListeners.clone();
     ListIterator<YGAuthenticationListener> iter = clonedListeners.listIterator();
     while(iter.hasNext()) {
-      YGAuthenticationListener listener = (YGAuthenticationListener) iter.next();
+      YGAuthenticationListener listener = iter.next();
       listener.loginSucceeded(fbToken);
     }
   }
@@ -112,7 +112,7 @@ public class FBSession {
     ArrayList<YGAuthenticationListener> clonedListeners = (ArrayList<YGAuthenticationListener>) mListeners.clone();
     ListIterator<YGAuthenticationListener> iter = clonedListeners.listIterator();
     while(iter.hasNext()) {
-      YGAuthenticationListener listener = (YGAuthenticationListener) iter.next();
+      YGAuthenticationListener listener = iter.next();
       listener.loginFailed(status, message);
     }
   }

@@ -66,8 +66,6 @@ public class YGJSLibrary implements WSRequest.IWSRequestCallback, YGAuthenticati
    @JavascriptInterface
    public boolean callWebService(String service, String method, String params, String callbackName) {
     
-    new StringBuilder(String.valueOf(service)).append("/").append(method).toString();
-    
     WSRequestFactory requestFactory = mWebview.getWSRequestFactory();
     WSRequest request = requestFactory.createRequest(this, new WSResponseJSONObjectParser());
     request.setService(service);

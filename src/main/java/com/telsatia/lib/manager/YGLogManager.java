@@ -331,9 +331,9 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 	@Override
 	public void receivedResponse(WSRequest request) {
 		long logId = 0;
-		Object info = mRequestQueue.get(request);
+		Long info = mRequestQueue.get(request);
 		if ( info != null ) {
-			logId = (Long)info; 
+			logId = info; 
 			if (logId > 0) {
 				onSuccessSubmitLogs(logId);
 				mRequestQueue.remove(request);
@@ -345,7 +345,7 @@ public class YGLogManager implements WSRequest.IWSRequestCallback {
 	@Override
 	public void receivedError(WSRequest request) {
 		long logId = 0;
-		Object info = mRequestQueue.get(request);
+		Long info = mRequestQueue.get(request);
 		if ( info != null ) {
 			logId = mRequestQueue.get(request);
 			if (logId > 0) {

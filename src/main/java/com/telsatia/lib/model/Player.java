@@ -123,8 +123,7 @@ public class Player {
 	}
 
 	public HashMap<Integer, Score> getScores() {
-		HashMap<Integer, Score> scores = (HashMap<Integer, Score>)mScores.clone();
-		return scores;
+		return (HashMap<Integer, Score>)mScores.clone();
 	}
 
 	public void setPhotoUrl1(String url) {

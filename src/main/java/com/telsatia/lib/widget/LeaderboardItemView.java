@@ -79,8 +79,8 @@ public class LeaderboardItemView extends RelativeLayout {
         mivBackground = (ImageView) findViewById(R.id.iv_leaderboard_item_background);
 
         mFramePhoto = (RelativeLayout) findViewById(R.id.grp_photo);
-        mvFront = (View) findViewById(R.id.iv_photo1);
-        mvBack = (View) findViewById(R.id.iv_photo2);
+        mvFront = findViewById(R.id.iv_photo1);
+        mvBack = findViewById(R.id.iv_photo2);
         // mvFront and mivPhoto1 are the same view, as are mvBack and mivPhoto2. The flip swaps
         // only the mv references. mvCurrent is assigned but not read here.
         mvCurrent = mvBack;

@@ -151,8 +151,7 @@ public class YGWebView extends WebView {
 	
 	// Javascript library
 	public Application getApplication() {
-		YGApplication app = (YGApplication)mContext.getApplicationContext();
-		return app;
+		return (YGApplication)mContext.getApplicationContext();
 	}
 	
 	public WSRequestFactory getWSRequestFactory() {
