@@ -40,8 +40,8 @@ public class AppProfileActivity extends Activity implements WSRequest.IWSRequest
 	 */
 	private int						mAppId = 0;
 	/**
-	 * Initialized from a protected field so subclasses can supply a different default layout
-	 * before init reads it.
+	 * Initialized from a protected field before any subclass sets it; init() replaces it from
+	 * the intent, with that field's value as the fallback.
 	 */
 	private int						mLayoutId = mID_LAYOUT_APP_PROFILE_SCREEN;
 	

@@ -619,8 +619,8 @@ public class FeedOverlay extends Dialog implements WSRequest.IWSRequestCallback 
 	public boolean dispatchKeyEvent(KeyEvent e)
 	{
 		boolean ret = false;
-		// Back collapses the expanded list first; only when the list is hidden is back passed to
-		// the parent. Both down and up of back are reported as handled here.
+		// Back collapses the expanded list first; only when the list is hidden is back-down passed
+		// to the parent, which answers for it. Back-up is always reported as handled here.
 		if ( e.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			if ( e.getAction() == KeyEvent.ACTION_DOWN){
 				if ( mrlFeedList.getVisibility() != View.VISIBLE ) 

@@ -894,7 +894,7 @@ public abstract class YGBaseActivity extends Activity  implements WSRequest.IWSR
                 values.put("server_time", now);
                 
                 if(db.insert("leaderboard_scores", null, values) <= 0) {
-                    Log.e("YGBaseActivity", "loadBundledFeeds: Failed to store score record to database.");
+                    Log.e("YGBaseActivity", "loadBundledLeaderboard: Failed to store score record to database.");
                     // skip to the next record
                 }//if
             }//for
@@ -1023,7 +1023,7 @@ public abstract class YGBaseActivity extends Activity  implements WSRequest.IWSR
     
     /**
      * Get and restore the specified content's package.
-     * This method is called from UI Thread.
+     * This method is called from a RestoreContentsTask thread.
      * @param   contentName
      * @return  the state of this operation.<br>
      *          true: succeed, false: failed to restore the packages.
@@ -1151,7 +1151,7 @@ public abstract class YGBaseActivity extends Activity  implements WSRequest.IWSR
     
     /**
      * Remove the unnecessary data row, and the cached package file.
-     * The procedure is called from UI Thread.
+     * The procedure is called from the UI thread and from a RestoreContentsTask thread.
      * @param   contentName
      */
     private void deleteCachedContents(String contentName)

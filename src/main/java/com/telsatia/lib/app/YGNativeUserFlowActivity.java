@@ -277,8 +277,8 @@ public class YGNativeUserFlowActivity extends YGUserFlowActivity implements WSRe
 			JSONObject jsonUser = null;
 
 			try {
-				// If the result is not JSON or lacks yuser, an empty object is passed on so
-				// onAuthenticated still runs.
+				// If the result lacks yuser, an empty object is passed on so onAuthenticated
+				// still runs.
 				JSONObject json = (JSONObject)request.getResult();			
 				jsonUser = json.optJSONObject("yuser");
 				

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Wraps the JSON payload of one notification. Getters read jsonObj lazily on each call, so a
- * missing or malformed key yields the org.json default (0 or "") rather than an exception.
+ * missing or malformed key yields 0 for numbers and null for strings rather than an exception.
  */
 public class NotificationObject extends WSResultObject {
 	
@@ -165,7 +165,7 @@ public class NotificationObject extends WSResultObject {
 	/**
 	 * Construct a new {@link NotificationObject} using a {@link String}
 	 * from which to initialize the data.
-	 * @param jsonIn - A {@link JSONObject} to initialize the data 
+	 * @param jsonIn - A JSON object as a {@link String} to initialize the data 
 	 * is this object's data.
 	 * @throws JSONException - This could be thrown if problems happen
 	 * during JSON parse operations.

@@ -362,7 +362,7 @@ public class WSRequestDispatcher {
         private WSRequest mRequest;
 
         /**
-         * The error code to describe the network error 
+         * The HTTP status code, or one of the HTTP_STATUS_APP_* codes
          */
         private int mStatusCode;
         
@@ -375,7 +375,7 @@ public class WSRequestDispatcher {
          * Construct a new main callback handler
          * 
          * @param request The {@link WSRequest} this result belongs to
-         * @param statusCode The error code to describe the network error
+         * @param statusCode The HTTP status code, or one of the HTTP_STATUS_APP_* codes
          * @param content The parsed response content
          */
         public MainThreadCallback(WSRequest request, int statusCode, Object content) {

@@ -231,7 +231,7 @@ public class WSRequestFactory
 		catch (JSONException e)
 		{
 			// A JSON failure returns null, not a half-built request. Callers must handle null. The
-			// same applies to the other [data] builders.
+			// same applies to the two login builders.
 			return null;
 		}
 		
@@ -461,8 +461,7 @@ public class WSRequestFactory
 		{
 			JSONObject jsonProfile = new JSONObject(userProfile);
 			// A token found inside the profile JSON is moved into a request parameter and removed
-			// from "data". It is added after the one from createRequest, so the request may carry
-			// two yoink_token params.
+			// from "data". It replaces the one from createRequest, as params are kept by key.
 			String token = jsonProfile.optString("yoink_token", null);
 			if (token != null)
 			{
@@ -499,8 +498,8 @@ public class WSRequestFactory
 	{
 		WSRequest request = createRequest(callback, new WSResponseByteArrayParser());
 		
-		// The full URL replaces host, prefix, service and action. Locale and token from
-		// createRequest are still added.
+		// The full URL replaces host, prefix, service and action. The locale header from
+		// createRequest is still sent; its token param is not, as a full URL carries no params.
 		request.setFullUrl(imageUrl);
 		
 		return request;
@@ -561,9 +560,8 @@ public class WSRequestFactory
 				int num = attachments.length();
 				for (int i = 0; i < num; i++)
 				{
-					// A non-string entry throws JSONException and stops the loop. Attachments
-					// added before it stay on the request, but the original message, attachments
-					// included, is what gets sent.
+					// getString turns a non-string entry into its text, which addAttachment takes
+					// as a path like any other.
 					String path = attachments.getString(i);
 					if (path != null)
 						request.addAttachment(path);
