@@ -109,7 +109,7 @@ public class YGNativeUserFlowActivity extends YGUserFlowActivity implements WSRe
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		// requestCode 201 is the agreement screen; every other code is handed to the Facebook
+		// ACT_USER_AGREEMENT is the agreement screen; every other code is handed to the Facebook
 		// session as its login result.
 		switch (requestCode) {
 		case ACT_USER_AGREEMENT:

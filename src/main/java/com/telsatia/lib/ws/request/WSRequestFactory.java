@@ -96,13 +96,13 @@ public class WSRequestFactory
 		// port and http stays on 80. With SSL off, http uses it and https stays on 443.
 		if (ssl)
 		{
-			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), Preferences.DEFAULT_SERVICE_PORT_HTTP));
 			schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), port));
 		}
 		else
 		{
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), port));
-			schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+			schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), Preferences.DEFAULT_SERVICE_PORT_HTTPS));
 		}
 		
 		// The thread-safe manager is needed because one client is shared by every request run on
